@@ -126,7 +126,7 @@ class DevViewDialog(
     private fun queryConsultCode() {
         val famousDoctor = RetrofitUtils.getInstance().queryConsultCode()
         val initUtils = HttpUtils.initUtils()
-        initUtils.method(famousDoctor, object : ResultCallBack<HttpReslut<List<Doctor>>> {
+        initUtils.method(famousDoctor, object : ResultCallBack<HttpReslut<List<Doctor>>>() {
             override fun returnBody(result: HttpReslut<List<Doctor>>) {
                 if ("200" == result.code) {
                     val data = result.data

@@ -16,7 +16,7 @@ import java.util.Date
  */
 class TimePickerUtils private constructor() {
     interface OnSelectItemListener {
-        fun onSelectItem(date: String?)
+        fun onSelectItem(date: String)
     }
 
     lateinit var pvCustomLunar: TimePickerView

@@ -101,9 +101,8 @@ class BackTitleBarView : LinearLayout {
         return parentRl
     }
 
-    fun getBackImg(): ImageView {
-        return back
-    }
+    val backImg: ImageView
+        get() = back
 
     //跟设置标题
     fun setBarTitle(str: String): BackTitleBarView {

@@ -9,12 +9,12 @@ import com.caltezo.BaseActivity
  * @param isHintLoading   true 自动关闭loading
  * @param resultCallBack
  */
-class HttpUtilsMethodCallback(private val isHintLoading: Boolean, private val resultCallBack: ResultCallBack) : RxResultCallback<HttpReslut>() {
+class HttpUtilsMethodCallback<T>(private val isHintLoading: Boolean, private val resultCallBack: ResultCallBack<T>) : RxResultCallback<T>() {
     /**
      * Loading is dismissed before the result is handed on, and only when isHintLoading is true.
      * The current activity must be a BaseActivity, or the cast throws.
      */
-    protected override fun onSuccess(t: HttpReslut) {
+    protected override fun onSuccess(t: T) {
         super.onSuccess(t)
         if (isHintLoading) {
             val activity: Activity? = AppManager.getAppManager().currentActivity()

@@ -41,7 +41,7 @@ class ChannelOderActivity : BaseActivity() {
         var titleView = findViewById<BackTitleBarView>(R.id.btbv)
         titleView.setBgColor(R.color.white)
         titleView.setBarTitle("佣金明细")
-            .getBackImg()
+            .backImg
             .clickWithTrigger { AppManager.getAppManager().finishActivity(this) }
         initTitle()
         initSRAdapter()
@@ -97,9 +97,9 @@ class ChannelOderActivity : BaseActivity() {
                 data: ChannelOrder,
                 realPosition: Int
             ) {
-                val tvOrderStauts = holder.getView<TextView>(R.id.tvOrderStauts)
+                val tvOrderStauts = holder.getView<TextView>(R.id.tvState)
                 val tvTime = holder.getView<TextView>(R.id.tvTime)
-                val tvAmount = holder.getView<TextView>(R.id.tvAmount)
+                val tvAmount = holder.getView<TextView>(R.id.tvPrice)
 
                 if ("0" == type) {
                     // Cleared first so a paymentStatus other than "1", "2" or "3" shows no label.
@@ -150,7 +150,7 @@ class ChannelOderActivity : BaseActivity() {
     private fun initSRData() {
         // Both list requests are keyed by the agentId stored in SPUtils.
         var call = RetrofitUtils.getInstance().srInfo(SPUtils.getInstance().getString("agentId"))
-        HttpUtils.initUtils().method(call, object : ResultCallBack<List<ChannelOrder>?>() {
+        HttpUtils.initUtils().method(call, object : ResultCallBack<HttpReslut<List<ChannelOrder>?>>() {
             override fun returnBody(result: HttpReslut<List<ChannelOrder>?>) {
                 if ("200" == result.code) {
                     // A null or empty list shows the empty view and returns before touching mData.
@@ -174,7 +174,7 @@ class ChannelOderActivity : BaseActivity() {
 
     private fun initTXData() {
         var call = RetrofitUtils.getInstance().txList(SPUtils.getInstance().getString("agentId"))
-        HttpUtils.initUtils().method(call, object : ResultCallBack<List<ChannelOrder>?>() {
+        HttpUtils.initUtils().method(call, object : ResultCallBack<HttpReslut<List<ChannelOrder>?>>() {
             override fun returnBody(result: HttpReslut<List<ChannelOrder>?>) {
                 if ("200" == result.code) {
                     if (null == result.data || result.data.isEmpty()) {

@@ -41,7 +41,7 @@ class DoctorOderActivity : BaseActivity() {
 
         val btbv = findViewById<BackTitleBarView>(R.id.btbv)
         btbv.setBgColor(R.color.white)
-        btbv.setBarTitle("佣金明细").getBackImg().clickWithTrigger {
+        btbv.setBarTitle("佣金明细").backImg.clickWithTrigger {
                 AppManager.getAppManager().finishActivity(this@DoctorOderActivity)
             }
 
@@ -145,7 +145,7 @@ class DoctorOderActivity : BaseActivity() {
     private fun initSRData() {
         val utils = HttpUtils.initUtils()
         val method = RetrofitUtils.getInstance().shouru(SPUtils.getInstance().getString("userId"))
-        utils.method(method, object : ResultCallBack<HttpReslut<List<DoctorOrder>>> {
+        utils.method(method, object : ResultCallBack<HttpReslut<List<DoctorOrder>>>() {
             override fun returnBody(result: HttpReslut<List<DoctorOrder>>) {
                 // A code other than "200" only shows the message and leaves the current list and
                 // views unchanged.
@@ -172,7 +172,7 @@ class DoctorOderActivity : BaseActivity() {
     private fun initTXData() {
         val utils = HttpUtils.initUtils()
         val method = RetrofitUtils.getInstance().tixian(SPUtils.getInstance().getString("userId"))
-        utils.method(method, object : ResultCallBack<HttpReslut<List<DoctorOrder>>> {
+        utils.method(method, object : ResultCallBack<HttpReslut<List<DoctorOrder>>>() {
             override fun returnBody(result: HttpReslut<List<DoctorOrder>>) {
                 if ("200" == result.code) {
                     // Unlike the income request, this never changes the empty view or the list

@@ -33,6 +33,7 @@ import com.caltezo.utils.clickWithTrigger
 import com.caltezo.view.BackTitleBarView
 import com.elrivia.app.R
 import com.lxj.xpopup.XPopup
+import kotlin.experimental.and
 import kotlinx.android.synthetic.main.activity_add_dev.*
 
 class AddDevActivity : BaseActivity() {

@@ -72,8 +72,8 @@ class BindDevListActivity : BaseActivity() {
         adapter =
             object : MultiLayoutRecyclerAdapter<Dev>(R.layout.item_dev, this@BindDevListActivity, mData) {
                 override fun onBindBodyView(holder: MultiLayoutViewHolder?, data: Dev, realPosition: Int) {
-                    holder?.setViewText(R.id.tvDevName, data.equipmentName)
-                    val view = holder?.getView(R.id.tvState) as TextView?
+                    holder?.setViewText(R.id.tvName, data.equipmentName)
+                    val view = holder?.getView(R.id.tvStatus) as TextView?
                     if (data.isBine) {
                         view?.setBackgroundResource(R.drawable.shape_dev_z_bg)
                         view?.setTextColor(Color.parseColor("#25D276"))
@@ -229,7 +229,7 @@ class BindDevListActivity : BaseActivity() {
 
     private fun initData() {
         val bindDev = RetrofitUtils.getInstance().devList(SPUtils.getInstance().getString("userId"))
-        HttpUtils.initUtils().method(bindDev, object : ResultCallBack<HttpReslut<List<Dev>>> {
+        HttpUtils.initUtils().method(bindDev, object : ResultCallBack<HttpReslut<List<Dev>>>() {
             @SuppressLint("SetTextI18n")
             override fun returnBody(httpReslut: HttpReslut<List<Dev>>) {
                 // The success code is compared as a string.

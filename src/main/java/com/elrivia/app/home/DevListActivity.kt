@@ -237,7 +237,7 @@ class DevListActivity : BaseActivity() {
             RetrofitUtils.getInstance().devList(
                 SPUtils.getInstance().getString("userId")
             )
-        HttpUtils.initUtils().method(bindDev, object : ResultCallBack<HttpReslut<List<Dev>>> {
+        HttpUtils.initUtils().method(bindDev, object : ResultCallBack<HttpReslut<List<Dev>>>() {
             override fun returnBody(result: HttpReslut<List<Dev>>) {
                 // The server signals success with the string code "200".
                 if ("200" == result.code) {

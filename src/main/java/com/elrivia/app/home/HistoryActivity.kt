@@ -169,14 +169,14 @@ class HistoryActivity : BaseActivity() {
                 }
                 holder.setViewText(R.id.tvLong,formatTime(data.detectionTime.toLong()))
 
-                holder.getView(R.id.llResult).clickWithTrigger {
+                holder.getView<View>(R.id.llResult).clickWithTrigger {
                     DialogUtils.initDialog(this@HistoryActivity)
                         .builder(data.testResult)
                         .btBackground(R.drawable.shape_login_bt_bg)
                         .btColor("#ffffff")
                         .showDialog("我知道了")
                 }
-                holder.getView(R.id.tvLookInfo).clickWithTrigger {
+                holder.getView<View>(R.id.tvLookInfo).clickWithTrigger {
                     // All four fields must be present, because both downloads have to succeed for
                     // sumCount to reach 2.
                     if(data.farpathDownloadLink.isNullOrEmpty()||data.fhrPath.isNullOrEmpty()||

@@ -253,7 +253,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         String json = gson.toJson(map2);
         //生成本地Json 文件
         File file = write(Environment.getExternalStorageDirectory().getPath(), json, fileNamel);
-        List<File> listFile = new ArrayList<>();
+        ArrayList<File> listFile = new ArrayList<>();
         listFile.add(new File(Utils.getRecordFilePath(), fileNamel + ".mp3"));
         listFile.add(file);
         // When the upload succeeds, a dialog is shown, and confirming it finishes the current

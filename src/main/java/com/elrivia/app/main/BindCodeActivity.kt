@@ -34,7 +34,7 @@ class BindCodeActivity : BaseActivity() {
     override fun initView() {
         //设置标题
         findViewById<BackTitleBarView>(R.id.btbv).setBarTitle("验证手机号")
-            .getBackImg().clickWithTrigger {
+            .backImg.clickWithTrigger {
                 AppManager.getAppManager().finishActivity(this)
             }
         // The countdown starts as soon as the screen opens. tvCode is also the resend button, so

@@ -56,13 +56,13 @@ class KFSBFragment : BaseFragment() {
     }
 
     override fun initView() {
-        val bbv = getRootView().findViewById<BackTitleBarView>(R.id.btbv)
+        val bbv = rootView.findViewById<BackTitleBarView>(R.id.btbv)
         bbv.setBarTitle("健康咨询")
         // INVISIBLE keeps the back button's space in the bar, unlike GONE.
         bbv.backImg.visibility = View.INVISIBLE
-        bbv.ivRight.setImageResource(R.mipmap.icon_msg_false)
-        bbv.ivRight.visibility = View.VISIBLE
-        bbv.ivRight.clickWithTrigger {
+        bbv.getIvRight().setImageResource(R.mipmap.icon_msg_false)
+        bbv.getIvRight().visibility = View.VISIBLE
+        bbv.getIvRight().clickWithTrigger {
             startActivity(ConversationActivity::class.java)
         }
         // The adapters must be built before initDoctor(). The request callbacks call
@@ -123,8 +123,8 @@ class KFSBFragment : BaseFragment() {
         }
         val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.HORIZONTAL
-        getRootView().findViewById<RecyclerView>(R.id.rvDoctorH).layoutManager = layoutManager
-        getRootView().findViewById<RecyclerView>(R.id.rvDoctorH).adapter = adapterH
+        rootView.findViewById<RecyclerView>(R.id.rvDoctorH).layoutManager = layoutManager
+        rootView.findViewById<RecyclerView>(R.id.rvDoctorH).adapter = adapterH
     }
 
     private fun initVAdapter() {
@@ -172,8 +172,8 @@ class KFSBFragment : BaseFragment() {
             }
         }
         val layoutManager = LinearLayoutManager(activity)
-        getRootView().findViewById<RecyclerView>(R.id.rvDoctorV).layoutManager = layoutManager
-        getRootView().findViewById<RecyclerView>(R.id.rvDoctorV).adapter = adapterV
+        rootView.findViewById<RecyclerView>(R.id.rvDoctorV).layoutManager = layoutManager
+        rootView.findViewById<RecyclerView>(R.id.rvDoctorV).adapter = adapterV
     }
 
     private fun initFAdapter() {
@@ -219,8 +219,8 @@ class KFSBFragment : BaseFragment() {
             }
         }
         val layoutManager = LinearLayoutManager(activity)
-        getRootView().findViewById<RecyclerView>(R.id.rvDoctorF).layoutManager = layoutManager
-        getRootView().findViewById<RecyclerView>(R.id.rvDoctorF).adapter = adapterF
+        rootView.findViewById<RecyclerView>(R.id.rvDoctorF).layoutManager = layoutManager
+        rootView.findViewById<RecyclerView>(R.id.rvDoctorF).adapter = adapterF
 
     }
 

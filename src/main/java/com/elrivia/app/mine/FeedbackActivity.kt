@@ -29,7 +29,7 @@ import com.elrivia.app.R
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import java.io.File
@@ -62,7 +62,7 @@ class FeedbackActivity : BaseActivity() {
     override fun initView() {
         findViewById<BackTitleBarView>(R.id.btbv)
             .setBarTitle("意见反馈")
-            .getBackImg().clickWithTrigger { AppManager.getAppManager().finishActivity(this@FeedbackActivity) }
+            .backImg.clickWithTrigger { AppManager.getAppManager().finishActivity(this@FeedbackActivity) }
         initImageAdapter()
     }
 
@@ -241,7 +241,7 @@ class FeedbackActivity : BaseActivity() {
             //选择图片路径
             val path: String = localMedia.getCompressPath()
             val file = File(path)
-            val body: RequestBody = RequestBody.create(MediaType.parse("image/*"), file)
+            val body: RequestBody = RequestBody.create("image/*".toMediaTypeOrNull(), file)
             // Every image goes under the same part name "file", once per image.
             builder.addFormDataPart("file", file.name, body)
         }

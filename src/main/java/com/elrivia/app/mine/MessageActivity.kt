@@ -30,7 +30,7 @@ class MessageActivity: BaseActivity() {
     }
 
     override fun initView() {
-        btbv.setBarTitle("消息通知").getBackImg().clickWithTrigger {
+        btbv.setBarTitle("消息通知").backImg.clickWithTrigger {
             AppManager.getAppManager().finishActivity(this)
         }
         initAdapter()
