@@ -28,6 +28,7 @@ import com.elrivia.app.message.ChatActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.qcloud.tim.uikit.TUIKit
 import com.tencent.qcloud.tim.uikit.base.IUIKitCallBack
 import com.tencent.qcloud.tim.uikit.component.UnreadCountTextView
@@ -52,6 +53,7 @@ class DoctorActivity : BaseActivity() {
      * initAdapter must have run before the first refresh reaches it.
      */
     override fun initView() {
+        if (V2TIMManager.getInstance().loginStatus != V2TIMManager.V2TIM_STATUS_LOGINED) loginIM()
         initData()
         initAdapter()
     }

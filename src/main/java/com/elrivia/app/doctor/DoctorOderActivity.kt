@@ -175,12 +175,15 @@ class DoctorOderActivity : BaseActivity() {
         utils.method(method, object : ResultCallBack<HttpReslut<List<DoctorOrder>>>() {
             override fun returnBody(result: HttpReslut<List<DoctorOrder>>) {
                 if ("200" == result.code) {
-                    // Unlike the income request, this never changes the empty view or the list
-                    // visibility.
                     if (null != result.data && result.data!!.isNotEmpty()) {
+                        findViewById<EmptyView>(R.id.vEmpty).visibility = View.GONE
+                        findViewById<RecyclerView>(R.id.rvOrder).visibility = View.VISIBLE
                         mData.clear();
                         mData.addAll(result.data!!);
                         adapter.notifyDataSetChanged();
+                    } else {
+                        findViewById<EmptyView>(R.id.vEmpty).visibility = View.VISIBLE
+                        findViewById<RecyclerView>(R.id.rvOrder).visibility = View.GONE
                     }
                 } else {
                     ToastUtils.showShort(result.msg)
