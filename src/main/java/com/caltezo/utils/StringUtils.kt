@@ -33,11 +33,11 @@ class StringUtils {
          * 计算预产期剩余天数，日期解析失败时返回0
          */
         @JvmStatic
-        fun dayCount(perproductionTime: String): Long {
+        fun dayCount(perproductionTime: String?): Long {
             var dayOfMonth: Long = 0
             val sdf = SimpleDateFormat("yyyy-MM-dd")
             try {
-                val date = sdf.parse(perproductionTime)
+                val date = sdf.parse(perproductionTime ?: return 0)
                 // Integer division truncates: 10.5 days ahead counts as 10. A past date gives a
                 // negative count.
                 val l = date.time - System.currentTimeMillis()

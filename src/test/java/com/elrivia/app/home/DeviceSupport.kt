@@ -1,0 +1,74 @@
+package com.elrivia.app.home
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.elrivia.app.TestSupport
+import com.elrivia.app.service.BLEBluetoothService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import stub.device.FetalMonitor
+import stub.server.StubServer
+import java.io.File
+import java.time.Duration
+
+/** Helpers of the device tests: the monitor stand-in, the host's part (permissions, service binding, media). */
+object DeviceSupport {
+    val app get() = RuntimeEnvironment.getApplication()
+    val server get() = TestSupport.server!!
+
+    fun monitor(mac: String, name: String = "FM-" + mac.takeLast(2)) = FetalMonitor(mac, name).also { it.switchOn() }
+
+    fun grantAll() = shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+
+    /** Robolectric binds a service only to the binder it is given: the real service, created as Android does. */
+    fun serveService() {
+        val service = Robolectric.setupService(BLEBluetoothService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, BLEBluetoothService::class.java), service.onBind(Intent()))
+    }
+
+    /** The server links the device to the seeded user (as bindDev does); returns its id. */
+    fun bindOnServer(monitor: FetalMonitor): String = synchronized(server) {
+        val d = StubServer.Device()
+        d.id = "dev-" + monitor.device.address
+        d.mac = monitor.device.address
+        d.equipmentName = monitor.device.name
+        d.userId = server.userByPhone(StubServer.USER_PHONE).userId
+        d.doctorId = server.doctors.keys.first()
+        server.devices.removeIf { it.mac == d.mac }
+        server.devices.add(d)
+        d.id
+    }
+
+    /** MediaPlayer plays nothing here: it is told the real length of the mp3 (CBR 32 kbit/s as JNIMp3eNCODE writes). */
+    fun mediaDurations() = ShadowMediaPlayer.setMediaInfoProvider { ds: DataSource ->
+        val file = File(ReflectionHelpers.getField<String>(ds, "dataSource"))
+        ShadowMediaPlayer.MediaInfo((file.length() * 8 / 32).toInt(), 0)
+    }
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun find(root: View, text: String): View? = when {
+        root is TextView && root.text.toString() == text && root.isShown -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    fun dialogText() = TestSupport.texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString(" ")
+
+    fun clickInDialog(text: String) {
+        find(ShadowDialog.getLatestDialog().window!!.decorView, text)!!.performClick()
+        TestSupport.idle()
+    }
+}
