@@ -61,6 +61,7 @@ class HomeFragment : BaseFragment() {
         }
         //胎音示例
         rootView.findViewById<TextView>(R.id.tvDemo).clickWithTrigger {
+            MonitorActivity.copyFilesFassets(requireContext(), "localAudio", MonitorActivity.getRecordDir().absolutePath)
             val intent = Intent(activity, PlaydemoActivity::class.java)
             intent.putExtra("mp3Url", BaseApp.initBaseApp().getBase_url() + "demo/demo.mp3")
             intent.putExtra("jsonUrl", BaseApp.initBaseApp().getBase_url() + "demo/demo_fhr.json")

@@ -258,7 +258,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         listFile.add(file);
         // When the upload succeeds, a dialog is shown, and confirming it finishes the current
         // activity.
-        FileUpdata.Companion.qnToken(this, userEquipmentId, listFile, "" + beginDate, "", dataTime, () -> {
+        FileUpdata.Companion.qnToken(this, userEquipmentId == null ? "" : userEquipmentId, listFile, "" + beginDate, "", dataTime, () -> {
             DialogUtils.Companion.initDialog(this).btBackground(R.drawable.shape_login_bt_bg, R.drawable.shape_line_20_bg)
                     .btColor("#ffffff", "#FFFFFF").builder("上传成功，请前往历史记录查看 \n 注：判读建议仅供参考，不能作为最终的诊断结论",
                     Gravity.CENTER).showDialog("确定", new OnConfirmListener() {
@@ -755,7 +755,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         return appDir;
     }
 
-    private void copyFilesFassets(Context context, String oldPath, String newPath) {
+    static void copyFilesFassets(Context context, String oldPath, String newPath) {
         try {
             String fileNames[] = context.getAssets().list(oldPath);// 获取assets目录下的所有文件及目录名
             // An asset path that lists no children is treated as a file. An empty asset directory

@@ -7,7 +7,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.elrivia.app.R
 import com.elrivia.app.TestSupport
+import com.elrivia.app.main.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.elrivia.app.service.BLEBluetoothService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -55,6 +59,19 @@ object DeviceSupport {
     fun mediaDurations() = ShadowMediaPlayer.setMediaInfoProvider { ds: DataSource ->
         val file = File(ReflectionHelpers.getField<String>(ds, "dataSource"))
         ShadowMediaPlayer.MediaInfo((file.length() * 8 / 32).toInt(), 0)
+    }
+
+    fun mainTab(item: Int): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.design_navigation_view).selectedItemId = item
+        TestSupport.idle()
+        return main
+    }
+
+    fun clickRow(list: RecyclerView, text: String) {
+        idleFor(100)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { text in TestSupport.texts(it) }.performClick()
+        TestSupport.idle()
     }
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

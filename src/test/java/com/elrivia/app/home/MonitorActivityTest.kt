@@ -92,4 +92,30 @@ class MonitorActivityTest {
         assertEquals(mp3.name.removeSuffix(".mp3") + "_fhr.json", rec.fhrKey)
         assertTrue(rec.timeLong >= 180)
     }
+
+    @Test
+    fun stopNeedsTwoMinutesAndAFailedFileUploadOffersARetry() {
+        val monitor = DeviceSupport.monitor("A8:11:10:21:00:42")
+        val activity = start(monitor, null, null) // as BindDevListActivity and DevInfoActivity start it
+        assertEquals("0周0天", activity.text(R.id.tvWeek))
+        activity.findViewById<TextView>(R.id.tvStart).performClick()
+        idleFor(60_000)
+        activity.findViewById<TextView>(R.id.tvStop).performClick()
+        assertTrue(dialogText().contains("监测时间不足2分钟"))
+        clickInDialog("继续监测")
+        idleFor(90_000)
+        activity.findViewById<TextView>(R.id.tvStop).performClick()
+        clickInDialog("确定")
+        val mp3 = Utils.getRecordFilePath().listFiles()!!.single { it.name.endsWith(".mp3") }.name
+        TestSupport.waitFor("mp3 upload") { server.files.containsKey(mp3) }
+        val audio = synchronized(server) { // fileUpload waits; the mp3 goes missing before it runs
+            TestSupport.waitFor("json upload") { server.files.containsKey(mp3.removeSuffix(".mp3") + "_fhr.json") }
+            server.files.remove(mp3)!!
+        }
+        TestSupport.waitFor("failure") { dialogText().contains("文件未上传") }
+        server.files[mp3] = audio
+        clickInDialog("重新上传")
+        TestSupport.waitFor("upload") { dialogText().startsWith("上传成功") }
+        assertEquals("", synchronized(server) { server.recordings.last { it.audioKey == mp3 }.deviceId })
+    }
 }
