@@ -1,14 +1,10 @@
 package com.elrivia.app.home
 
-import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.view.View
 import com.elrivia.app.R
 import com.elrivia.app.TestSupport
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertSame
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,19 +16,18 @@ class DevInfoActivityTest {
     @Test
     fun opensTheMonitorForItsDeviceOncePermissionsAreHeld() {
         TestSupport.reset()
-        val monitor = DeviceSupport.monitor("A8:11:10:21:00:71")
-        val intent = Intent(DeviceSupport.app, DevInfoActivity::class.java).putExtra(BluetoothDevice.EXTRA_DEVICE, monitor.device)
+        val monitor = monitor("A8:11:10:21:00:71")
+        val intent = Intent(app, DevInfoActivity::class.java).putExtra(BluetoothDevice.EXTRA_DEVICE, monitor.device)
         val info = Robolectric.buildActivity(DevInfoActivity::class.java, intent).setup().get()
-        val listen = info.findViewById<View>(R.id.tvLJ)
-        listen.performClick()
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(info).lastRequestedPermission.requestedPermissions[0])
-        assertNotEquals(MonitorActivity::class.java.name, shadowOf(info).nextStartedActivity?.component?.className)
-        DeviceSupport.grantAll()
-        DeviceSupport.idleFor(600)
-        listen.performClick()
-        val monitorIntent = shadowOf(info).nextStartedActivity
-        assertEquals(MonitorActivity::class.java.name, monitorIntent.component!!.className)
-        assertSame(monitor.device, monitorIntent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE))
-        assertEquals("ble", monitorIntent.getStringExtra("device_type"))
+        info.click(R.id.tvLJ)
+        assertEquals(4, shadowOf(info).lastRequestedPermission.requestedPermissions.size)
+        assertNotEquals(MonitorActivity::class.java.name, info.started().component?.className)
+        grantAll()
+        idleFor(600)
+        info.click(R.id.tvLJ)
+        val opened = info.started()
+        assertEquals(MonitorActivity::class.java.name, opened.target())
+        assertSame(monitor.device, opened.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE))
+        assertEquals("ble", opened.getStringExtra("device_type"))
     }
 }

@@ -4,15 +4,13 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Environment
 import android.view.View
-import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.caltezo.bean.Dev
 import com.elrivia.app.R
 import com.elrivia.app.TestSupport
-import com.elrivia.app.home.DeviceSupport.server
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,13 +23,11 @@ import java.io.File
 class HistoryActivityTest {
     @Test
     fun aRecordDownloadsConvertsAndReplaysAndStartOpensTheMonitor() {
-        TestSupport.server
-        TestSupport.reset()
-        TestSupport.loginAs(StubServer.USER_PHONE)
-        DeviceSupport.grantAll()
-        DeviceSupport.mediaDurations()
-        val monitor = DeviceSupport.monitor("A8:11:10:21:00:51")
-        val devId = DeviceSupport.bindOnServer(monitor)
+        login()
+        grantAll()
+        mediaDurations()
+        val monitor = monitor("A8:11:10:21:00:51")
+        val devId = bindOnServer(monitor)
         // a 10 s record as MonitorActivity uploads it: the JSON (10 values a sample, 4 samples a second) and an mp3
         val keys = "fhr1 fhr2 afm toco fhrsign afmcount fmcount battery charge tocoreset".split(" ")
         val json = JSONObject().put("type", "9p").put("key", JSONObject(keys.withIndex().associate { it.value to it.index }))
@@ -39,40 +35,32 @@ class HistoryActivityTest {
         val name = "rec" + System.nanoTime()
         val user = server.userByPhone(StubServer.USER_PHONE)
         synchronized(server) {
-            server.files["$name.mp3"] = DeviceSupport.app.assets.open("localAudio/16_3_1458629438888.mp3").readBytes()
+            server.files["$name.mp3"] = app.assets.open("localAudio/16_3_1458629438888.mp3").readBytes()
             server.files["${name}_fhr.json"] = json.toString().toByteArray()
             server.recordings.add(StubServer.Recording().apply {
                 id = name; userId = user.userId; phone = user.phone; deviceId = devId; audioKey = "$name.mp3"
                 fhrKey = "${name}_fhr.json"; beginDate = System.currentTimeMillis(); timeLong = 10
             })
         }
-        val intent = Intent(DeviceSupport.app, HistoryActivity::class.java).putExtra("devInfo", monitor.device)
+        val intent = Intent(app, HistoryActivity::class.java).putExtra("devInfo", monitor.device)
             .putExtra(HistoryActivity::class.java.name, Dev(monitor.device.name, monitor.device.address, devId, true))
         val history = Robolectric.buildActivity(HistoryActivity::class.java, intent).setup().get()
-        val dueDate = history.findViewById<TextView>(R.id.tvAddMonth)
-        TestSupport.waitFor("devHistory") { dueDate.text.toString() == user.preproductionTime }
-        DeviceSupport.idleFor(100)
-        val list = history.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvHistory)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "00：00：10" in TestSupport.texts(it) }
-        row.findViewById<View>(R.id.tvLookInfo).performClick()
+        TestSupport.waitFor("devHistory") { history.text(R.id.tvAddMonth) == user.preproductionTime }
+        history.findViewById<RecyclerView>(R.id.rvHistory).row("00：00：10").findViewById<View>(R.id.tvLookInfo).performClick()
         TestSupport.waitFor("downloads") { shadowOf(history).peekNextStartedActivity() != null }
         assertEquals(18L + 40 * 6, File(Environment.getExternalStorageDirectory(), "doctor/user.fhr").length())
 
-        val play = Robolectric.buildActivity(PlayHistoryActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
-        fun label(id: Int) = play.findViewById<TextView>(id).text.toString()
-        assertEquals("00:00/00:10", label(R.id.time))
-        play.findViewById<View>(R.id.play).performClick()
-        DeviceSupport.idleFor(2200)
-        assertEquals("00:02/00:10", label(R.id.time))
-        assertEquals("150", label(R.id.fhr))
-        assertEquals("30", label(R.id.toco))
+        val play = Robolectric.buildActivity(PlayHistoryActivity::class.java, history.started()).setup().get()
+        assertEquals("00:00/00:10", play.text(R.id.time))
+        play.click(R.id.play)
+        idleFor(2200)
+        assertEquals(listOf("00:02/00:10", "150", "30"), listOf(R.id.time, R.id.fhr, R.id.toco).map { play.text(it) })
 
-        DeviceSupport.idleFor(600)
-        history.findViewById<View>(R.id.tvStartDev).performClick()
-        val start = shadowOf(history).nextStartedActivity
-        assertEquals(MonitorActivity::class.java.name, start.component!!.className)
-        assertEquals(devId, start.getStringExtra("devId"))
-        assertEquals(user.preproductionTime, start.getStringExtra("date"))
+        idleFor(600)
+        history.click(R.id.tvStartDev)
+        val start = history.started()
+        assertEquals(MonitorActivity::class.java.name, start.target())
+        assertEquals(devId to user.preproductionTime, start.getStringExtra("devId") to start.getStringExtra("date"))
         assertSame(monitor.device, start.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE))
     }
 }
