@@ -8,6 +8,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stub.server.StubServer
 import java.text.SimpleDateFormat
@@ -33,6 +34,8 @@ class MonitorActivityTest {
         for (i in 1..40) if (activity.text(R.id.tvTXData) == "--") { idleFor(250); Thread.sleep(100) }
         assertTrue(activity.text(R.id.tvTXData).toInt() in 138..142)
         assertEquals("20", activity.text(R.id.tvGSData))
+        val battery = activity.findViewById<android.widget.ImageView>(R.id.ivDL).drawable
+        assertEquals(R.mipmap.icon_dl3, shadowOf(battery).createdFromResId)
         activity.click(R.id.tvTD)
         idleFor(300)
         activity.click(R.id.tvGsfw)
