@@ -198,6 +198,8 @@ class FollowActivity : BaseActivity(){
                             findViewById<LinearLayout>(R.id.llEdit).visibility = View.GONE
                             findViewById<LinearLayout>(R.id.llCancel).visibility = View.GONE
                         }
+                        findViewById<TextView>(R.id.tvCount).text = "已关注${mData.size}名"
+                        sumCancel()
                         adapter.notifyDataSetChanged()
                     }
 

@@ -14,6 +14,7 @@ import com.caltezo.network.network.HttpUtils
 import com.caltezo.network.network.ResultCallBack
 import com.caltezo.network.network.RetrofitUtils
 import com.caltezo.utils.Klog
+import com.caltezo.utils.TimePickerUtils
 import com.caltezo.utils.clickWithTrigger
 import com.caltezo.view.CircleImageView
 import com.elrivia.app.R
@@ -65,12 +66,18 @@ class MineFragment: BaseFragment() {
             startActivity(SettingActivity::class.java)
         }
         rootView.findViewById<TextView>(R.id.tvAddMonth).clickWithTrigger {
+            TimePickerUtils.initUtils().showEndDate(activity!!, "选择预产期", object : TimePickerUtils.OnSelectItemListener {
+                override fun onSelectItem(date: String) = upData(date)
+            })
         }
         rootView.findViewById<TextView>(R.id.tvShebei).clickWithTrigger {
             startActivity(DevListActivity::class.java)
         }
         rootView.findViewById<TextView>(R.id.tvKeFu).clickWithTrigger {
             startActivity(KeFuActivity::class.java)
+        }
+        rootView.findViewById<TextView>(R.id.tvHelp).clickWithTrigger {
+            startActivity(HelpListActivity::class.java)
         }
     }
 

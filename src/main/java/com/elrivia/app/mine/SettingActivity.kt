@@ -46,6 +46,7 @@ class SettingActivity : BaseActivity() {
             AppManager.getAppManager().finishActivity(this)
         }
         userInfo()
+        initVersion()
     }
 
     private fun userInfo() {
