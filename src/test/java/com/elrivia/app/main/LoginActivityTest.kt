@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
+import com.caltezo.network.network.RetrofitUtils
 import com.elrivia.app.R
 import com.elrivia.app.TestSupport
 import com.elrivia.app.channel.ChannelActivity
@@ -59,6 +60,8 @@ class LoginActivityTest {
         assertEquals(listOf("1", user.userId, phone, user.token, user.imAccount, user.usersig),
             listOf("identity", "userId", "phone", "token", "imUserId", "usersig").map { sp.getString(it) })
         assertEquals(user.imAccount, V2TIMManager.getInstance().loginUser)
+        // A code logs in once.
+        assertEquals("请先获取验证码", RetrofitUtils.getInstance().login(phone, code).blockingFirst().msg)
     }
 
     @Test
