@@ -5,7 +5,6 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.blankj.utilcode.util.Utils
 import com.elrivia.app.R
 import com.elrivia.app.TestSupport
 import com.elrivia.app.main.MainActivity
@@ -21,7 +20,6 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -38,7 +36,6 @@ abstract class MineTest {
     fun setUp() {
         TestSupport.server
         TestSupport.reset()
-        Utils.init(RuntimeEnvironment.getApplication()) // utilcode keeps the Application of an earlier test
     }
 
     /** A new user made by code login on the server, then logged in as LoginActivity stores it. */

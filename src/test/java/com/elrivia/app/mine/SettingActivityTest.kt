@@ -5,8 +5,7 @@ import android.os.Environment
 import com.blankj.utilcode.util.AppUtils
 import com.elrivia.app.R
 import com.elrivia.app.TestSupport
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog

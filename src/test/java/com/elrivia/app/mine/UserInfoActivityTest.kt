@@ -3,8 +3,7 @@ package com.elrivia.app.mine
 import android.widget.EditText
 import android.widget.NumberPicker
 import com.elrivia.app.R
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import java.text.SimpleDateFormat
 import java.util.Calendar
