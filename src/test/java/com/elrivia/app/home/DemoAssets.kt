@@ -16,7 +16,7 @@ import java.time.Duration
 /**
  * Makes the demo that PlaydemoActivity plays (src/main/assets/localAudio) with the app's own paths: 10 s recorded by
  * MonitorActivity from the device stand-in (mp3 + JSON), the JSON converted by FileUtil.fhrJsonToByte. Runs only when
- * asked: mvn test -Dtest=DemoAssets -DargLine="-Ddemo.assets=$PWD/src/main/assets/localAudio"
+ * asked: mvn test -Dtest=DemoAssets -Ddemo.assets=$PWD/src/main/assets/localAudio
  */
 @RunWith(RobolectricTestRunner::class)
 class DemoAssets {
