@@ -1096,7 +1096,7 @@ public final class StubServer {
         return m;
     }
 
-    /** type "1": an active paid consultation; "0": payment needed (orderId = the open unpaid order, if any). */
+    /** type "1": an active paid consultation; "0": payment needed (orderId = the open unpaid order, opened when none). */
     private Object[] orderStatus(Req r) {
         DoctorRec d = doctor(r);
         User u = userById(r);
@@ -1106,7 +1106,8 @@ public final class StubServer {
             if (o.paid) return ok("咨询进行中", orderStatusBean(o, "1", d, u));
             open = o;
         }
-        return ok(open == null ? "请先支付咨询费用" : "订单待支付", orderStatusBean(open, "0", d, u));
+        if (open == null) open = newOrder(u.userId, d.id, d.fee);
+        return ok("订单待支付", orderStatusBean(open, "0", d, u));
     }
 
     private Object[] thePayee(Req r) {
