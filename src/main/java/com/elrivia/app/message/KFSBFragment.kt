@@ -315,7 +315,7 @@ class KFSBFragment : BaseFragment() {
                 if ("200" == httpReslut.code) {
                     if ("0" == item.followType) {
                         // The Doctor is changed in place, so the next bind redraws its button. The
-                        // notify calls below rebind those two lists at once.
+                        // notify calls below rebind the three lists at once.
                         item.followType = "1"
                         ToastUtils.showShort("关注成功")
                     } else {
@@ -324,6 +324,7 @@ class KFSBFragment : BaseFragment() {
                     }
                     adapterH.notifyDataSetChanged()
                     adapterV.notifyDataSetChanged()
+                    adapterF.notifyDataSetChanged()
                 } else {
                     ToastUtils.showShort(httpReslut.msg)
                 }
