@@ -59,11 +59,11 @@ class HomeFragment : BaseFragment() {
         rootView.findViewById<TextView>(R.id.tvListen).clickWithTrigger {
             startActivity(BindDevListActivity::class.java)
         }
-        //胎音示例
+        //胎音示例: PlaydemoActivity downloads both URLs (a null one throws) but plays its local example copy
         rootView.findViewById<TextView>(R.id.tvDemo).clickWithTrigger {
             val intent = Intent(activity, PlaydemoActivity::class.java)
-            intent.putExtra("mp3Url", BaseApp.initBaseApp().getBase_url() + "demo/demo.mp3")
-            intent.putExtra("jsonUrl", BaseApp.initBaseApp().getBase_url() + "demo/demo_fhr.json")
+            intent.putExtra("mp3Url", BaseApp.initBaseApp().getBase_url() + "files/demo.mp3")
+            intent.putExtra("jsonUrl", BaseApp.initBaseApp().getBase_url() + "files/demo_fhr.json")
             startActivity(intent)
         }
         rootView.findViewById<SmartRefreshLayout>(R.id.srl)
