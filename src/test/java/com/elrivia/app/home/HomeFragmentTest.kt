@@ -1,0 +1,54 @@
+package com.elrivia.app.home
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.caltezo.bean.Doctor
+import com.elrivia.app.*
+import com.elrivia.app.main.MainActivity
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stub.server.StubServer
+
+fun RecyclerView.row(pos: Int): View = findViewHolderForAdapterPosition(pos)!!.itemView
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+/** The latest toast's text (ToastUtils shows it in its own view). */
+fun toast() = ShadowToast.getLatestToast()?.view?.let { TestSupport.texts(it).joinToString("") }
+/** Whether the server records that the seeded user follows [doctorId]. */
+fun follows(doctorId: String) = TestSupport.server!!.let { s -> synchronized(s) { s.userByPhone(StubServer.USER_PHONE).follows.contains(doctorId) } }
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFragmentTest {
+    @Before
+    fun setUp() { TestSupport.server; TestSupport.reset(); TestSupport.loginAs(StubServer.USER_PHONE) }
+
+    @Test
+    fun listsFollowOpenDoctorAndEntries() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = (a.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment).rootView
+        val (h, v) = listOf(R.id.rvDoctorH, R.id.rvDoctorV).map { home.findViewById<RecyclerView>(it) }
+        TestSupport.waitFor("doctor lists") { h.childCount > 1 && v.childCount == 5 }
+        assertEquals(3, h.adapter!!.itemCount)
+        assertEquals(listOf("李静", "王芳", "张敏", "陈丽", "刘洋"), (0..4).map { v.row(it).text(R.id.tvDoctorName) })
+
+        // 王芳 (doctor 2) is in both lists: following her from one redraws both buttons
+        val before = follows("2")
+        v.row(1).findViewById<View>(R.id.tvFollow).performClick()
+        TestSupport.waitFor("follow recorded") { follows("2") != before }
+        TestSupport.idle()
+        val label = if (before) "+ 关注" else "已关注"
+        assertEquals(listOf(label, label), listOf(v, h).map { it.row(1).text(R.id.tvFollow) })
+
+        v.row(3).performClick()
+        val open = shadowOf(a).nextStartedActivity
+        assertEquals("4", (open.getSerializableExtra(DoctorInfoActivity::class.java.name) as Doctor).doctorId)
+        home.findViewById<View>(R.id.tvListen).performClick()
+        assertEquals(BindDevListActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        home.findViewById<View>(R.id.tvDemo).performClick()
+        Robolectric.buildActivity(PlaydemoActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+    }
+}

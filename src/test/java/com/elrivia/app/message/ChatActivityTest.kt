@@ -1,0 +1,75 @@
+package com.elrivia.app.message
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.elrivia.app.*
+import com.elrivia.app.TestSupport.texts
+import com.elrivia.app.home.*
+import com.tencent.qcloud.tim.uikit.modules.chat.ChatLayout
+import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo
+import com.tencent.qcloud.tim.uikit.modules.conversation.ConversationLayout
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stub.server.StubServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ChatActivityTest {
+
+    @Before
+    fun setUp() { TestSupport.server; TestSupport.reset() }
+
+    @Test
+    fun paidConsultationChatsEndsAndReopensFromTheConversationList() {
+        val s = TestSupport.server!!
+        val userIm = s.userByPhone(StubServer.USER_PHONE).imAccount
+        val doctorIm = s.userByPhone(StubServer.DOCTOR_PHONE).imAccount
+        // the doctor's side, opened while the doctor is the IM login: the conversation list and the chat with the user
+        TestSupport.loginAs(StubServer.DOCTOR_PHONE)
+        val doctorList = Robolectric.buildActivity(ConversationActivity::class.java).setup().get()
+        val doctorChat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("chart",
+            ChatInfo().apply { id = userIm; userIMId = userIm; doctorIMId = doctorIm; isStop = true; chatName = "user" })).setup().get()
+
+        TestSupport.loginAs(StubServer.USER_PHONE)
+        val info = openDoctor("1", "李静")
+        val order = consultAndPay(info.get(), "1")
+        synchronized(s) { order.paid = true; order.payTime = System.currentTimeMillis() } // by test code alone
+        wechatAnswers(0)
+        info.pause().resume()
+        val paid = popupWith(R.id.tvPayStatus)
+        assertEquals("支付成功", paid.window!!.decorView.text(R.id.tvPayStatus))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        paid.findViewById<View>(R.id.tvReturn).performClick()
+        TestSupport.waitFor("chat opened") { shadowOf(info.get()).peekNextStartedActivity() != null }
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(info.get()).nextStartedActivity).setup().get()
+
+        val input = chat.findViewById<ChatLayout>(R.id.clChat).inputLayout
+        (input.llInputLayout.getChildAt(1) as EditText).setText("胎动减少怎么办")
+        input.llInputLayout.getChildAt(2).performClick()
+        TestSupport.idle()
+        for (screen in listOf(chat, doctorChat, doctorList)) assertTrue(texts(screen.window.decorView).contains("胎动减少怎么办"))
+
+        input.getTVStop().performClick()
+        popupWith(R.id.tvYes).findViewById<View>(R.id.tvYes).performClick()
+        TestSupport.waitFor("consultation ended") { chat.isFinishing && synchronized(s) { order.endTime > 0 } }
+        TestSupport.waitFor("end notice at the doctor") {
+            ShadowDialog.getShownDialogs().any { it.isShowing && texts(it.window!!.decorView).any { t -> "结束咨询" in t } }
+        }
+
+        // the user's conversation list: a tap reopens the ended chat without its input row
+        val mine = Robolectric.buildActivity(ConversationActivity::class.java).setup().get()
+        TestSupport.idle()
+        mine.findViewById<ConversationLayout>(R.id.clConversation).conversationList.row(0).performClick()
+        val reopen = shadowOf(mine).nextStartedActivity
+        assertEquals(doctorIm, (reopen.getSerializableExtra("chart") as ChatInfo).id)
+        val again = Robolectric.buildActivity(ChatActivity::class.java, reopen).setup().get()
+        assertEquals(View.GONE, again.findViewById<ChatLayout>(R.id.clChat).inputLayout.llInputLayout.visibility)
+        assertTrue(texts(again.window.decorView).contains("胎动减少怎么办"))
+    }
+}
