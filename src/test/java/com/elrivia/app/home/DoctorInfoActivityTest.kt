@@ -1,8 +1,8 @@
 package com.elrivia.app.home
 
-import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPUtils
@@ -17,39 +17,30 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
+import java.time.Duration
 
 /** DoctorInfoActivity for doctor [id] as the lists open it, once its details have arrived. */
-fun openDoctor(id: String, name: String): ActivityController<DoctorInfoActivity> {
-    val doctor = Gson().fromJson("""{"doctorId":"$id","followType":"0"}""", Doctor::class.java)
-    val c = Robolectric.buildActivity(DoctorInfoActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
-        DoctorInfoActivity::class.java).putExtra(DoctorInfoActivity::class.java.name, doctor)).setup()
+fun openDoctor(id: String, name: String) = Robolectric.buildActivity(DoctorInfoActivity::class.java, Intent().putExtra(
+    DoctorInfoActivity::class.java.name, Gson().fromJson("""{"doctorId":"$id","followType":"0"}""", Doctor::class.java))).setup().also { c ->
     TestSupport.waitFor("details of $name") { c.get().window.decorView.text(R.id.tvUserName) == name }
-    return c
 }
-
-/** The showing popup that holds view [id]. */
-fun popupWith(id: Int): Dialog {
+fun popupWith(id: Int): View {
     fun find() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
     TestSupport.waitFor("popup") { find() != null }
-    return find()!!
+    return find()!!.window!!.decorView
 }
-
-/** The user's open (not ended) order with doctor [doctorId] on the server. */
 fun openOrder(doctorId: String) = TestSupport.server!!.let { s ->
     synchronized(s) { s.orders.values.lastOrNull { it.userId == s.userByPhone(StubServer.USER_PHONE).userId && it.doctorId == doctorId && it.endTime == 0L } }
 }
-
-/** 咨询 on a doctor without an active consultation: the pay sheet, its pay button, thePayee and the PayReq to WeChat. */
+/** 咨询 without an active consultation: the pay sheet, its pay button, thePayee, the PayReq to WeChat. */
 fun consultAndPay(a: DoctorInfoActivity, doctorId: String): StubServer.Order {
     a.findViewById<View>(R.id.tvZX).performClick()
     popupWith(R.id.tvPay).findViewById<View>(R.id.tvPay).performClick()
     TestSupport.waitFor("order placed") { openOrder(doctorId)?.prepayId?.isNotEmpty() == true }
     return openOrder(doctorId)!!
 }
-
 /** WeChat's answer to a payment, sent to the app's WXPayEntryActivity as WeChat sends it. */
 fun wechatAnswers(errCode: Int) {
     val app = RuntimeEnvironment.getApplication()
@@ -63,7 +54,7 @@ fun wechatAnswers(errCode: Int) {
 @RunWith(RobolectricTestRunner::class)
 class DoctorInfoActivityTest {
     @Before
-    fun setUp() { TestSupport.server; TestSupport.reset(); TestSupport.loginAs(StubServer.USER_PHONE) }
+    fun setUp() = asUser()
 
     @Test
     fun showsDetailsAndChipsAndFollows() {
@@ -79,21 +70,21 @@ class DoctorInfoActivityTest {
     fun unpaidConsultGoesToWeChatAndThePurchaseCheckHolds() {
         val c = openDoctor("5", "刘洋")
         assertFalse(consultAndPay(c.get(), "5").paid)
-        assertEquals("", SPUtils.getInstance().getString("payStatus")) // no WeChat app: no answer
+        val payStatus = { SPUtils.getInstance().getString("payStatus") }
+        assertEquals("", payStatus()) // no WeChat app: no answer
 
         wechatAnswers(-1)
-        assertEquals("-1", SPUtils.getInstance().getString("payStatus"))
+        assertEquals("-1", payStatus())
         c.pause().resume()
-        assertEquals("支付失败", popupWith(R.id.tvPayStatus).window!!.decorView.text(R.id.tvPayStatus))
-        assertEquals("", SPUtils.getInstance().getString("payStatus"))
+        assertEquals(listOf("支付失败", ""), listOf(popupWith(R.id.tvPayStatus).text(R.id.tvPayStatus), payStatus()))
 
         // a success answer for an order the server holds unpaid: the server refuses and 咨询 opens no chat
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         wechatAnswers(0)
         c.pause().resume()
-        val paid = popupWith(R.id.tvPayStatus)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // 咨询 shows after 5 s
+        popupWith(R.id.tvPayStatus).findViewById<View>(R.id.tvReturn).performClick()
         TestSupport.waitFor("server answer") { toast() == "订单未支付" }
-        paid.findViewById<View>(R.id.tvReturn).performClick()
         Thread.sleep(1000)
         TestSupport.idle()
         assertNull(shadowOf(c.get()).nextStartedActivity)

@@ -1,5 +1,7 @@
 package com.elrivia.app.home
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,22 +16,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stub.server.StubServer
 
+fun asUser() { TestSupport.server; TestSupport.reset(); TestSupport.loginAs(StubServer.USER_PHONE) }
+fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get()
+/** MainActivity on the tab [navId], and that tab's fragment view. */
+fun mainTab(navId: Int, tab: Class<*>) = open(MainActivity::class.java).let { a ->
+    a.findViewById<View>(navId).performClick(); TestSupport.idle()
+    a to (a.supportFragmentManager.fragments.first { tab.isInstance(it) } as com.caltezo.BaseFragment).rootView
+}
 fun RecyclerView.row(pos: Int): View = findViewHolderForAdapterPosition(pos)!!.itemView
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-/** The latest toast's text (ToastUtils shows it in its own view). */
-fun toast() = ShadowToast.getLatestToast()?.view?.let { TestSupport.texts(it).joinToString("") }
-/** Whether the server records that the seeded user follows [doctorId]. */
+fun toast() = ShadowToast.getLatestToast()?.view?.let { TestSupport.texts(it).joinToString("") } // ToastUtils' own view
 fun follows(doctorId: String) = TestSupport.server!!.let { s -> synchronized(s) { s.userByPhone(StubServer.USER_PHONE).follows.contains(doctorId) } }
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
     @Before
-    fun setUp() { TestSupport.server; TestSupport.reset(); TestSupport.loginAs(StubServer.USER_PHONE) }
+    fun setUp() = asUser()
 
     @Test
     fun listsFollowOpenDoctorAndEntries() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val home = (a.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment).rootView
+        val (a, home) = mainTab(R.id.navigation_home, HomeFragment::class.java)
         val (h, v) = listOf(R.id.rvDoctorH, R.id.rvDoctorV).map { home.findViewById<RecyclerView>(it) }
         TestSupport.waitFor("doctor lists") { h.childCount > 1 && v.childCount == 5 }
         assertEquals(3, h.adapter!!.itemCount)
@@ -44,11 +50,10 @@ class HomeFragmentTest {
         assertEquals(listOf(label, label), listOf(v, h).map { it.row(1).text(R.id.tvFollow) })
 
         v.row(3).performClick()
-        val open = shadowOf(a).nextStartedActivity
-        assertEquals("4", (open.getSerializableExtra(DoctorInfoActivity::class.java.name) as Doctor).doctorId)
+        assertEquals("4", (shadowOf(a).nextStartedActivity.getSerializableExtra(DoctorInfoActivity::class.java.name) as Doctor).doctorId)
         home.findViewById<View>(R.id.tvListen).performClick()
         assertEquals(BindDevListActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         home.findViewById<View>(R.id.tvDemo).performClick()
-        Robolectric.buildActivity(PlaydemoActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        open(PlaydemoActivity::class.java, shadowOf(a).nextStartedActivity)
     }
 }

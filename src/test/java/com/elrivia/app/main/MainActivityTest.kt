@@ -9,17 +9,16 @@ import com.elrivia.app.mine.*
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.*
-import stub.server.StubServer
+import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Before
-    fun setUp() { TestSupport.server; TestSupport.reset(); TestSupport.loginAs(StubServer.USER_PHONE) }
+    fun setUp() = asUser()
 
     @Test
     fun bottomNavigationSwitchesTabsAndTwoBackPressesWithin2sExit() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = open(MainActivity::class.java)
         for ((id, tab) in listOf(R.id.navigation_khsb to KFSBFragment::class.java, R.id.navigation_faxian to FaXianFragment::class.java,
                 R.id.navigation_my to MineFragment::class.java, R.id.navigation_home to HomeFragment::class.java)) {
             a.findViewById<View>(id).performClick()
@@ -29,7 +28,7 @@ class MainActivityTest {
         a.onBackPressed()
         TestSupport.idle()
         assertEquals("再按一次退出程序", toast())
-        Thread.sleep(2100) // the app measures the 2 s on System.currentTimeMillis
+        Thread.sleep(2100) // the app measures on System.currentTimeMillis
         a.onBackPressed()
         assertFalse(a.isFinishing)
         a.onBackPressed()

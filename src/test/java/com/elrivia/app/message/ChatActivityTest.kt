@@ -13,7 +13,7 @@ import com.tencent.qcloud.tim.uikit.modules.conversation.ConversationLayout
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.*
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
@@ -21,33 +21,30 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
-
     @Before
     fun setUp() { TestSupport.server; TestSupport.reset() }
 
     @Test
     fun paidConsultationChatsEndsAndReopensFromTheConversationList() {
         val s = TestSupport.server!!
-        val userIm = s.userByPhone(StubServer.USER_PHONE).imAccount
-        val doctorIm = s.userByPhone(StubServer.DOCTOR_PHONE).imAccount
+        val (userIm, doctorIm) = listOf(StubServer.USER_PHONE, StubServer.DOCTOR_PHONE).map { s.userByPhone(it).imAccount }
         // the doctor's side, opened while the doctor is the IM login: the conversation list and the chat with the user
         TestSupport.loginAs(StubServer.DOCTOR_PHONE)
-        val doctorList = Robolectric.buildActivity(ConversationActivity::class.java).setup().get()
-        val doctorChat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("chart",
-            ChatInfo().apply { id = userIm; userIMId = userIm; doctorIMId = doctorIm; isStop = true; chatName = "user" })).setup().get()
+        val doctorList = open(ConversationActivity::class.java)
+        val doctorChat = open(ChatActivity::class.java, Intent().putExtra("chart",
+            ChatInfo().apply { id = userIm; userIMId = userIm; doctorIMId = doctorIm; isStop = true; chatName = "user" }))
 
-        TestSupport.loginAs(StubServer.USER_PHONE)
+        asUser()
         val info = openDoctor("1", "李静")
         val order = consultAndPay(info.get(), "1")
-        synchronized(s) { order.paid = true; order.payTime = System.currentTimeMillis() } // by test code alone
+        synchronized(s) { order.paid = true } // by test code alone
         wechatAnswers(0)
         info.pause().resume()
-        val paid = popupWith(R.id.tvPayStatus)
-        assertEquals("支付成功", paid.window!!.decorView.text(R.id.tvPayStatus))
+        assertEquals("支付成功", popupWith(R.id.tvPayStatus).text(R.id.tvPayStatus))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        paid.findViewById<View>(R.id.tvReturn).performClick()
+        popupWith(R.id.tvPayStatus).findViewById<View>(R.id.tvReturn).performClick()
         TestSupport.waitFor("chat opened") { shadowOf(info.get()).peekNextStartedActivity() != null }
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(info.get()).nextStartedActivity).setup().get()
+        val chat = open(ChatActivity::class.java, shadowOf(info.get()).nextStartedActivity)
 
         val input = chat.findViewById<ChatLayout>(R.id.clChat).inputLayout
         (input.llInputLayout.getChildAt(1) as EditText).setText("胎动减少怎么办")
@@ -63,12 +60,12 @@ class ChatActivityTest {
         }
 
         // the user's conversation list: a tap reopens the ended chat without its input row
-        val mine = Robolectric.buildActivity(ConversationActivity::class.java).setup().get()
+        val mine = open(ConversationActivity::class.java)
         TestSupport.idle()
         mine.findViewById<ConversationLayout>(R.id.clConversation).conversationList.row(0).performClick()
         val reopen = shadowOf(mine).nextStartedActivity
         assertEquals(doctorIm, (reopen.getSerializableExtra("chart") as ChatInfo).id)
-        val again = Robolectric.buildActivity(ChatActivity::class.java, reopen).setup().get()
+        val again = open(ChatActivity::class.java, reopen)
         assertEquals(View.GONE, again.findViewById<ChatLayout>(R.id.clChat).inputLayout.llInputLayout.visibility)
         assertTrue(texts(again.window.decorView).contains("胎动减少怎么办"))
     }

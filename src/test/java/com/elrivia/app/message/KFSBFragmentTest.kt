@@ -7,29 +7,24 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caltezo.view.BackTitleBarView
 import com.elrivia.app.*
 import com.elrivia.app.home.*
-import com.elrivia.app.main.MainActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshFooter
 import com.scwang.smart.refresh.layout.simple.SimpleComponent
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.*
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stub.server.StubServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class KFSBFragmentTest {
     @Before
-    fun setUp() { TestSupport.server; TestSupport.reset(); TestSupport.loginAs(StubServer.USER_PHONE) }
+    fun setUp() = asUser()
 
     @Test
     fun consultTabListsFollowsReloadsAndOpensConversations() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.findViewById<View>(R.id.navigation_khsb).performClick()
-        TestSupport.idle()
-        val f = (a.supportFragmentManager.fragments.first { it is KFSBFragment } as KFSBFragment).rootView
+        val (a, f) = mainTab(R.id.navigation_khsb, KFSBFragment::class.java)
         val (h, v, recent) = listOf(R.id.rvDoctorH, R.id.rvDoctorV, R.id.rvDoctorF).map { f.findViewById<RecyclerView>(it) }
         TestSupport.waitFor("three lists") { h.childCount > 1 && v.childCount == 5 && recent.childCount > 0 }
         assertEquals(3, h.adapter!!.itemCount)
@@ -43,20 +38,21 @@ class KFSBFragmentTest {
             list.row(pos).findViewById<View>(R.id.tvF).performClick()
             TestSupport.waitFor("follow of $id") { follows(id) != before && drawn(list, pos, id) }
         }
+        val settle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) } // the spinner closes after 2 s
         // the same doctor's rows in the other lists are other objects: only a reload redraws them
         val srl = f.findViewById<SmartRefreshLayout>(R.id.srl)
         follow(v, 2, "3")
         follow(recent, 0, "1")
         srl.autoRefresh()
         TestSupport.waitFor("refresh") { drawn(v, 0, "1") && drawn(h, 0, "1") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the spinner closes after 2 s
+        settle()
 
         follow(h, 1, "2")
         // the layout has no footer, and the library starts load more only with one: give it a plain one
         srl.setRefreshFooter(object : SimpleComponent(a, null, 0), RefreshFooter {})
         TestSupport.idle()
         assertTrue(srl.autoLoadMore())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        settle()
         // load more asks page 1 again (the page never advances): the list is replaced, not extended
         TestSupport.waitFor("load more") { drawn(v, 1, "2") }
         assertEquals(5, v.adapter!!.itemCount)
