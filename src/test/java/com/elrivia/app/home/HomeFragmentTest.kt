@@ -54,6 +54,7 @@ class HomeFragmentTest {
         home.findViewById<View>(R.id.tvListen).performClick()
         assertEquals(BindDevListActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         home.findViewById<View>(R.id.tvDemo).performClick()
+        mediaDurations()
         open(PlaydemoActivity::class.java, shadowOf(a).nextStartedActivity)
     }
 }

@@ -18,7 +18,9 @@ class SettingActivityTest : MineTest() {
     fun showsPhoneOpensAgreementsAndDownloadsTheNewerVersion() {
         TestSupport.loginAs(StubServer.USER_PHONE)
         val a = start(SettingActivity::class.java)
-        waitFor("version row") { a.text(R.id.tvVersion) == "您有新版本 " + server.version["versionNumber"] }
+        waitFor("version and phone rows") {
+            a.text(R.id.tvVersion) == "您有新版本 " + server.version["versionNumber"] && a.text(R.id.tvPhone).isNotEmpty()
+        }
         assertEquals(StubServer.USER_PHONE, a.text(R.id.tvPhone))
         val pages = listOf(R.id.llUser, R.id.llYS).map { a.click(it); shadowOf(a).nextStartedActivity.component!!.className.substringAfterLast('.') }
         assertEquals(listOf("YHXYActivity", "YSActivity"), pages)
