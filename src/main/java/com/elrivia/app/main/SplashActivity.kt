@@ -107,7 +107,7 @@ class SplashActivity : BaseActivity()  {
 
     private fun loginIM(){
         TUIKit.login(
-            SPUtils.getInstance().getString("imUserId"), SPUtils.getInstance().getString("usersig"), object : IUIKitCallBack {
+            SPUtils.getInstance().getString("imAccount"), SPUtils.getInstance().getString("imUsersig"), object : IUIKitCallBack {
                 override fun onSuccess(data: Any?) {
                     // The splash is finished in every branch. Anything other than "1" or "2",
                     // including a missing value, goes to ChannelActivity.

@@ -1,5 +1,6 @@
 package com.elrivia.app.main
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.elrivia.app.main.LoginSteps.click
@@ -130,6 +132,17 @@ object LoginSteps {
     fun landing(from: Activity): String {
         TestSupport.waitFor("next screen") { shadowOf(from).peekNextStartedActivity() != null }
         return shadowOf(from).nextStartedActivity.component!!.className
+    }
+
+    /** A later start (a new process: privacy accepted, location granted, IM logged out, the stored values kept). */
+    fun laterStart(): String {
+        SPUtils.getInstance("ys").put("ys", true)
+        V2TIMManager::class.java.getDeclaredField("loginStatus").apply { isAccessible = true }
+            .setInt(V2TIMManager.getInstance(), V2TIMManager.V2TIM_STATUS_LOGOUT)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        return shadowOf(splash).nextStartedActivity.component!!.className
     }
 
     fun passwordLogin(phone: String, password: String): String {

@@ -17,7 +17,6 @@ import com.elrivia.app.channel.ChannelActivity
 import com.elrivia.app.doctor.DoctorActivity
 import com.tencent.imsdk.v2.V2TIMManager
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -59,28 +58,23 @@ class SplashActivityTest {
         assertTrue(!SPUtils.getInstance("ys").getBoolean("ys"))
     }
 
-    /** A later start (privacy accepted, location granted) with these stored values, IM not logged in. */
+    /** A later start with these stored values. */
     private fun routeWith(vararg stored: Pair<String, String>): String {
         TestSupport.reset()
         SPUtils.getInstance("ys").put("ys", true)
         stored.forEach { SPUtils.getInstance().put(it.first, it.second) }
-        V2TIMManager::class.java.getDeclaredField("loginStatus").apply { isAccessible = true }
-            .setInt(V2TIMManager.getInstance(), V2TIMManager.V2TIM_STATUS_LOGOUT)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        return shadowOf(activity).nextStartedActivity.component!!.className
+        return LoginSteps.laterStart()
     }
 
     @Test
     fun routesByStoredTokenAndIdentity() {
         TestSupport.server
-        val im = { phone: String -> TestSupport.server!!.userByPhone(phone).let { arrayOf("imUserId" to it.imAccount, "usersig" to it.usersig) } }
+        val im = { phone: String -> TestSupport.server!!.userByPhone(phone).let { arrayOf("imAccount" to it.imAccount, "imUsersig" to it.usersig) } }
         assertEquals(LoginActivity::class.java.name, routeWith())
         assertEquals(ChannelActivity::class.java.name, routeWith("token" to "t", "identity" to "3"))
         assertEquals(MainActivity::class.java.name, routeWith("token" to "t", "identity" to "1", *im(StubServer.USER_PHONE)))
         assertEquals(im(StubServer.USER_PHONE)[0].second, V2TIMManager.getInstance().loginUser)
         assertEquals(DoctorActivity::class.java.name, routeWith("token" to "t", "identity" to "2", *im(StubServer.DOCTOR_PHONE)))
-        assertEquals(LoginActivity::class.java.name, routeWith("token" to "t", "identity" to "1", "imUserId" to "user_x", "usersig" to ""))
+        assertEquals(LoginActivity::class.java.name, routeWith("token" to "t", "identity" to "1", "imAccount" to "user_x", "imUsersig" to ""))
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.caltezo.network.network.RetrofitUtils
 import com.elrivia.app.R
 import com.elrivia.app.TestSupport
+import com.elrivia.app.doctor.DoctorActivity
 import com.elrivia.app.main.BindCodeActivity
 import com.elrivia.app.main.BindPhoneActivity
 import com.elrivia.app.main.LoginActivity
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class WXEntryActivityTest {
@@ -75,11 +77,9 @@ class WXEntryActivityTest {
         }
     }
 
-    /** From the point the login screen hands over an unbound WeChat account (its JSON extra). */
-    @Test
-    fun bindingAPhoneMakesTheUserLogsInToImAndLandsOnMain() {
+    /** From the point the login screen hands over an unbound WeChat account (its JSON extra); the screen it lands on. */
+    private fun bind(phone: String): String {
         val server = TestSupport.server!!
-        val phone = LoginSteps.freshPhone()
         val json = Gson().toJson(mapOf("type" to "1", "openid" to "o-$phone", "unionid" to "u-$phone",
             "headimgurl" to "", "nickname" to "微信妈妈", "sex" to "2"))
         val p = LoginSteps.start(BindPhoneActivity::class.java,
@@ -90,7 +90,14 @@ class WXEntryActivityTest {
         val c = LoginSteps.start(BindCodeActivity::class.java, shadowOf(p).nextStartedActivity)
         c.type(R.id.etCode, server.lastCode(phone)!!)
         c.click(R.id.tvConfirm)
-        assertEquals(MainActivity::class.java.name, LoginSteps.landing(c))
+        return LoginSteps.landing(c)
+    }
+
+    @Test
+    fun bindingAPhoneMakesTheUserLogsInToImAndLandsOnMain() {
+        val server = TestSupport.server!!
+        val phone = LoginSteps.freshPhone()
+        assertEquals(MainActivity::class.java.name, bind(phone))
 
         val user = server.userByPhone(phone)
         assertEquals(listOf("o-$phone", "u-$phone", "微信妈妈", "1"), listOf(user.openid, user.unionid, user.nickName, user.identity))
@@ -98,5 +105,13 @@ class WXEntryActivityTest {
         // The next WeChat login finds the binding.
         val again = RetrofitUtils.getInstance().isBindWX("o-$phone", "u-$phone").blockingFirst().data
         assertEquals(listOf("1", user.userId), listOf(again.type, again.userId))
+        // A later start logs in to the IM with what the binding stored and lands there again.
+        assertEquals(MainActivity::class.java.name, LoginSteps.laterStart())
+    }
+
+    @Test
+    fun aDoctorsBindingLandsOnDoctorActivityOnLaterStartsToo() {
+        assertEquals(DoctorActivity::class.java.name, bind(StubServer.DOCTOR_PHONE))
+        assertEquals(DoctorActivity::class.java.name, LoginSteps.laterStart())
     }
 }
