@@ -102,6 +102,7 @@ class BindDevListActivity : BaseActivity() {
         adapter.setmAdapterItemClickListener(object : AdapterItemClickListener<Any?> {
             override fun adapterItemClick(o: Any?, position: Int) {
                 val dev = mData[position]
+                device = null
                 // Only a device that was seen in the scan and whose row is flagged isBine becomes
                 // the one passed to the monitor screen.
                 for (digit: BluetoothDevice in bluetoothsList) {
