@@ -4,6 +4,7 @@ import android.os.Environment
 import android.os.SystemClock
 import com.elrivia.app.R
 import com.taltavel.lmtpdecorder.help.Utils
+import com.tencent.qcloud.tim.uikit.utils.FhrHeader
 import com.tencent.qcloud.tim.uikit.utils.FileUtil
 import org.junit.Assume.assumeTrue
 import org.junit.Test
@@ -15,7 +16,8 @@ import java.time.Duration
 
 /**
  * Makes the demo that PlaydemoActivity plays (src/main/assets/localAudio) with the app's own paths: 10 s recorded by
- * MonitorActivity from the device stand-in (mp3 + JSON), the JSON converted by FileUtil.fhrJsonToByte. Runs only when
+ * MonitorActivity from the device stand-in (mp3 + JSON), the JSON converted by FileUtil.fhrJsonToByte and its records
+ * laid out as PlaydemoActivity reads them. Runs only when
  * asked: mvn test -Dtest=DemoAssets -Ddemo.assets=$PWD/src/main/assets/localAudio
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +36,15 @@ class DemoAssets {
         clickInDialog("确定")
         val mp3 = Utils.getRecordFilePath().listFiles()!!.single { it.name.endsWith(".mp3") }
         mp3.copyTo(File(out, "16_3_1458629438888.mp3"), true)
-        FileUtil.fhrJsonToByte(File(out, "16_3_1458629438888.fhr"),
-            File(Environment.getExternalStorageDirectory(), mp3.name.replace(".mp3", "_fhr.json")))
+        val fhr = File(out, "16_3_1458629438888.fhr")
+        FileUtil.fhrJsonToByte(fhr, File(Environment.getExternalStorageDirectory(), mp3.name.replace(".mp3", "_fhr.json")))
+        // FileUtil writes fhr1, fhr2, afm, toco, status1, status2; PlaydemoActivity reads heart rate, toco, afm,
+        // status1, status2: each record is reordered for it, the header kept.
+        val b = fhr.readBytes()
+        for (i in FhrHeader.LENGTH until b.size step 6) {
+            val record = b.copyOfRange(i, i + 6)
+            intArrayOf(0, 3, 2, 4, 5, 1).forEachIndexed { k, from -> b[i + k] = record[from] }
+        }
+        fhr.writeBytes(b)
     }
 }

@@ -21,5 +21,6 @@ class PlaydemoActivityTest {
         idleFor(2200)
         assertEquals("00:02/00:10", demo.text(R.id.time))
         assertTrue(demo.text(R.id.fhr).toInt() in 138..142)
+        assertEquals("20", demo.text(R.id.toco))
     }
 }
