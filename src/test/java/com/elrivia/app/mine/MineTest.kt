@@ -12,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.tools.DoubleUtils
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stub.server.StubServer
 import java.io.File
 import kotlin.random.Random
@@ -74,6 +76,8 @@ abstract class MineTest {
     /** Chooses the album in the open BottomSlideDialog and answers PictureSelector's request with [count] images. */
     fun pickFromAlbum(a: Activity, count: Int): List<File> {
         shadowOf(a.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        // PictureSelector drops a request within 800 ms (wall clock) of its last one; tests pick faster than a hand.
+        ReflectionHelpers.setStaticField(DoubleUtils::class.java, "lastClickTime", 0L)
         withText(dialogView(), "从手机相册选择")!!.performClick()
         val request = shadowOf(a).nextStartedActivityForResult
         assertEquals(PictureConfig.CHOOSE_REQUEST, request.requestCode)
