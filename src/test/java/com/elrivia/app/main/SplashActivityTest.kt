@@ -61,7 +61,6 @@ class SplashActivityTest {
     /** A later start with these stored values. */
     private fun routeWith(vararg stored: Pair<String, String>): String {
         TestSupport.reset()
-        SPUtils.getInstance("ys").put("ys", true)
         stored.forEach { SPUtils.getInstance().put(it.first, it.second) }
         return LoginSteps.laterStart()
     }
