@@ -29,7 +29,8 @@ public abstract class FileCallBack {
     /** Runs on the download thread. */
     public File saveFile(ResponseBody body, Progress progress) throws IOException {
         File dir = new File(destDir);
-        if (!dir.exists() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
+        // Two downloads into one new folder may both create it: only a folder still missing is an error.
+        if (!dir.mkdirs() && !dir.isDirectory()) throw new IOException("cannot create " + dir);
         File file = new File(dir, fileName);
         long total = body.contentLength(), done = 0;
         int lastPercent = -1;
