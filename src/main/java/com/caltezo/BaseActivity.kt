@@ -126,6 +126,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showLoading() {
+        // A popup already showing is kept, so one dismissLoading still closes it.
+        if (asLoading?.isShow == true) return
         initLoadIng()
         asLoading?.show()
     }

@@ -49,7 +49,7 @@ data class Doctor(
     var id:String,
     var iconUrlList:List<Any>,
     var title:String,
-    var icon:Bitmap,
+    @Transient var icon:Bitmap,
     var isGroup:Boolean,
     var top:Boolean,
     var lastMessageTime:Long,

@@ -35,7 +35,7 @@ class EditNameView(context: Context, title: String, onConfirmListener: OnConfirm
         }
         etUserName.hint = key
         etUserName.hint = "请输入姓名"
-        tvTitle.text = "修改姓名"
+        tvTitle.text = if ("修改性别" != key) "修改姓名" else key
         toastMsg = "请输入姓名"
         // Names are capped at 10 characters as they are typed.
         etUserName.filters = arrayOf(InputFilter.LengthFilter(10))

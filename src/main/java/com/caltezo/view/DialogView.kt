@@ -132,6 +132,10 @@ class DialogView : CenterPopupView {
             dismiss()
             confirmListener?.onConfirm()
         }
+        tvJump.clickWithTrigger {
+            dismiss()
+            jumpListener?.jump()
+        }
         // The close icon only dismisses; no cancel or confirm listener is called.
         findViewById<ImageView>(R.id.ivClose).clickWithTrigger {
             dismiss()

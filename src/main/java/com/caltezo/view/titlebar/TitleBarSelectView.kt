@@ -82,8 +82,10 @@ class TitleBarSelectView : LinearLayout{
                     // Color.parseColor throws IllegalArgumentException for a string it cannot
                     // parse.
                     vLine.setBackgroundColor(Color.parseColor(selectLineColor))
+                    tvTitle?.setTextColor(Color.parseColor(selectTextColor))
                 }else{
                     vLine.setBackgroundColor(Color.parseColor(defLineColor))
+                    tvTitle?.setTextColor(Color.parseColor(defTextColor))
                 }
             }
         }

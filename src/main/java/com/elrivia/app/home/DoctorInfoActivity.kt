@@ -198,7 +198,7 @@ class DoctorInfoActivity : BaseActivity() {
                                 loginIM(data)
                             }
                         }
-                    } else if ("3" == data.type){
+                    } else if ("3" == data?.type){
                         // Type "3" is a paid order that is not yet confirmed. The dialog only
                         // informs, and no chat or payment starts.
                         DialogUtils.initDialog(this@DoctorInfoActivity).builder("拥有已支付未确认订单，请稍作等待")
@@ -211,8 +211,8 @@ class DoctorInfoActivity : BaseActivity() {
                         // Any other type means payment is still needed. The order id kept here is
                         // what payOrder and payStauts send later, so paying only works after this
                         // call has run.
-                        status = data.type
-                        orderId = data.orderId
+                        status = data?.type ?: ""
+                        orderId = data?.orderId ?: ""
                         // With isFlag true, only status and orderId are refreshed and no pay
                         // dialog is shown. The success dialog in onResume relies on this so it
                         // does not reopen payment.

@@ -86,7 +86,7 @@ class LoginActivity : BaseActivity() {
             etPwd.hint = "请输入密码"
             etAccount.hint = "请输入账号"
             etPwd.setText("")
-            etPwd.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            etPwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             etPwd.transformationMethod = PasswordTransformationMethod.getInstance()
             tvDoctor.visibility = View.INVISIBLE
             tvUser.visibility = View.VISIBLE
@@ -208,7 +208,6 @@ class LoginActivity : BaseActivity() {
                         startActivity(ChannelActivity::class.java)
                         AppManager.getAppManager().finishActivity(this@LoginActivity)
                     } else if ("2" == t.data.identity ){
-                        startActivity(DoctorActivity::class.java)
                         SPUtils.getInstance().put("imAccount", t.data.imCommunicationAccount)
                         SPUtils.getInstance().put("imUsersig", t.data.usersig)
                         loginIM(t.data)

@@ -76,6 +76,7 @@ class SplashActivity : BaseActivity()  {
                 if ("3" == SPUtils.getInstance().getString("identity")) {
                     var intent = Intent(this,ChannelActivity::class.java)
                     startActivity(intent)
+                    AppManager.getAppManager().finishActivity(this)
                 } else {
                     when (V2TIMManager.getInstance().loginStatus) {
                         V2TIMManager.V2TIM_STATUS_LOGINED -> {
@@ -85,10 +86,12 @@ class SplashActivity : BaseActivity()  {
                                 "1" -> {
                                     var intent = Intent(this,MainActivity::class.java)
                                     startActivity(intent)
+                                    AppManager.getAppManager().finishActivity(this)
                                 }
                                 "2" -> {
                                     var intent = Intent(this,DoctorActivity::class.java)
                                     startActivity(intent)
+                                    AppManager.getAppManager().finishActivity(this)
                                 }
                             }
                         }

@@ -30,6 +30,7 @@ import java.lang.ref.WeakReference
 class ChatActivity : BaseActivity() {
     private lateinit var chatInfo: ChatInfo
     private lateinit var inputLayout: InputLayout;
+    private var msgListener: V2TIMSimpleMsgListener? = null
     override fun layoutId()= R.layout.activity_chat
 
     override fun initView() {
@@ -51,7 +52,7 @@ class ChatActivity : BaseActivity() {
             AppManager.getAppManager().finishActivity(this)
         }
 
-        V2TIMManager.getInstance().addSimpleMsgListener(object : V2TIMSimpleMsgListener() {
+        msgListener = object : V2TIMSimpleMsgListener() {
             override fun onRecvC2CCustomMessage(
                 msgID: String?,
                 sender: V2TIMUserInfo?,
@@ -74,7 +75,13 @@ class ChatActivity : BaseActivity() {
                         AppManager.getAppManager().finishActivity()
                     }, true)
             }
-        })
+        }
+        V2TIMManager.getInstance().addSimpleMsgListener(msgListener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        V2TIMManager.getInstance().removeSimpleMsgListener(msgListener)
     }
 
     override fun onClickListener() {

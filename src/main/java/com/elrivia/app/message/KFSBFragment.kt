@@ -231,7 +231,8 @@ class KFSBFragment : BaseFragment() {
         view!!.findViewById<SmartRefreshLayout>(R.id.srl)
             .setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
                 override fun onLoadMore(refreshLayout: RefreshLayout) {
-                    initDoctor()
+                    page++
+                    initDoctorList()
                     // The spinner stops after a fixed 2000 ms, not when the requests finish. It
                     // may stop before the data arrives or linger after it.
                     refreshLayout.layout.postDelayed({ refreshLayout.finishLoadMore() }, 2000)
@@ -313,7 +314,7 @@ class KFSBFragment : BaseFragment() {
                 // Local followType changes only on code "200". Otherwise the server message is
                 // toasted and the item keeps its old state.
                 if ("200" == httpReslut.code) {
-                    if ("0" == item.followType) {
+                    if ("1" != item.followType) {
                         // The Doctor is changed in place, so the next bind redraws its button. The
                         // notify calls below rebind the three lists at once.
                         item.followType = "1"

@@ -225,12 +225,6 @@ class FeedbackActivity : BaseActivity() {
                 ToastUtils.showShort("请输入反馈内容，1-500")
                 return@clickWithTrigger
             }
-            //移除最后一个的占位图片
-            if (!isMax && imageList.size >= 2) {
-                // Drops the placeholder so that "1" is never sent as a file. When isMax is true
-                // there is no placeholder, so nothing is removed.
-                imageList.remove(imageList.get(imageList.size - 1))
-            }
             submit()
         }
     }
@@ -238,6 +232,9 @@ class FeedbackActivity : BaseActivity() {
     private fun submit() {
         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         for (localMedia in imageList) {
+            // The placeholder stays on screen (a failed submit keeps the add tile) but is never
+            // sent as a file.
+            if ("1" == localMedia.getCompressPath()) continue
             //选择图片路径
             val path: String = localMedia.getCompressPath()
             val file = File(path)

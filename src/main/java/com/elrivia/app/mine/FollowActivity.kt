@@ -206,6 +206,9 @@ class FollowActivity : BaseActivity(){
                 }else{
                     // A failed response stops the chain, and doctors not yet sent stay in mData.
                     dismissLoading()
+                    findViewById<TextView>(R.id.tvCount).text = "已关注${mData.size}名"
+                    sumCancel()
+                    adapter.notifyDataSetChanged()
                     ToastUtils.showShort(result.msg)
                 }
             }

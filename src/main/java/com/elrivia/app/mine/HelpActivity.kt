@@ -91,7 +91,7 @@ class HelpActivity : BaseActivity() {
             // walk.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 view.loadUrl(url)
-                return super.shouldOverrideUrlLoading(view, url)
+                return true
             }
         })
         // 设置ChromeClient，控制进度条

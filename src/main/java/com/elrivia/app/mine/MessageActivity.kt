@@ -50,6 +50,7 @@ class MessageActivity: BaseActivity() {
             ) {
                 val tvContent = holder.getView<TextView>(R.id.tvContent)
                 tvContent.text = "${data.updateInformation}"
+                tvContent.visibility = View.VISIBLE
                 holder.setViewText(R.id.tvTime, data.updateTime)
                 // Tapping the row expands or collapses the message content
                 holder.getView<LinearLayout>(R.id.llMsg).clickWithTrigger {

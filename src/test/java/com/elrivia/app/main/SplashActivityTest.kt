@@ -73,6 +73,10 @@ class SplashActivityTest {
         assertEquals(ChannelActivity::class.java.name, routeWith("token" to "t", "identity" to "3"))
         assertEquals(MainActivity::class.java.name, routeWith("token" to "t", "identity" to "1", *im(StubServer.USER_PHONE)))
         assertEquals(im(StubServer.USER_PHONE)[0].second, V2TIMManager.getInstance().loginUser)
+        val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get() // the IM still logged in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        assertTrue(again.isFinishing)
         assertEquals(DoctorActivity::class.java.name, routeWith("token" to "t", "identity" to "2", *im(StubServer.DOCTOR_PHONE)))
         assertEquals(LoginActivity::class.java.name, routeWith("token" to "t", "identity" to "1", "imAccount" to "user_x", "imUsersig" to ""))
     }

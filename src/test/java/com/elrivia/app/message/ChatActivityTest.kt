@@ -13,6 +13,7 @@ import com.tencent.qcloud.tim.uikit.modules.conversation.ConversationLayout
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -31,8 +32,9 @@ class ChatActivityTest {
         // the doctor's side, opened while the doctor is the IM login: the conversation list and the chat with the user
         TestSupport.loginAs(StubServer.DOCTOR_PHONE)
         val doctorList = open(ConversationActivity::class.java)
-        val doctorChat = open(ChatActivity::class.java, Intent().putExtra("chart",
-            ChatInfo().apply { id = userIm; userIMId = userIm; doctorIMId = doctorIm; isStop = true; chatName = "user" }))
+        val chart = ChatInfo().apply { id = userIm; userIMId = userIm; doctorIMId = doctorIm; isStop = true; chatName = "user" }
+        Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("chart", chart)).setup().destroy() // opened and closed again
+        val doctorChat = open(ChatActivity::class.java, Intent().putExtra("chart", chart))
 
         asUser()
         val info = openDoctor("1", "李静")
@@ -55,9 +57,9 @@ class ChatActivityTest {
         input.getTVStop().performClick()
         popupWith(R.id.tvYes).findViewById<View>(R.id.tvYes).performClick()
         TestSupport.waitFor("consultation ended") { chat.isFinishing && synchronized(s) { order.endTime > 0 } }
-        TestSupport.waitFor("end notice at the doctor") {
-            ShadowDialog.getShownDialogs().any { it.isShowing && texts(it.window!!.decorView).any { t -> "结束咨询" in t } }
-        }
+        val notices = { ShadowDialog.getShownDialogs().count { texts(it.window!!.decorView).any { t -> "您的咨询已经结束咨询" in t } } }
+        TestSupport.waitFor("end notice at the doctor") { notices() > 0 }
+        assertEquals(1, notices()) // none from the closed chat
 
         // the user's conversation list: a tap reopens the ended chat without its input row
         val mine = open(ConversationActivity::class.java)

@@ -15,6 +15,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stub.server.StubServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,14 +49,18 @@ class KFSBFragmentTest {
         settle()
 
         follow(h, 1, "2")
+        val s = TestSupport.server!!
+        synchronized(s) { // seven more doctors: a second page of two
+            for (n in 6..12) s.doctors["$n"] = StubServer.DoctorRec().also { d ->
+                StubServer.DoctorRec::class.java.fields.forEach { it.set(d, it.get(s.doctors["5"])) }; d.id = "$n" }
+        }
         // the layout has no footer, and the library starts load more only with one: give it a plain one
         srl.setRefreshFooter(object : SimpleComponent(a, null, 0), RefreshFooter {})
         TestSupport.idle()
         assertTrue(srl.autoLoadMore())
         settle()
-        // load more asks page 1 again (the page never advances): the list is replaced, not extended
-        TestSupport.waitFor("load more") { drawn(v, 1, "2") }
-        assertEquals(5, v.adapter!!.itemCount)
+        // load more asks the next page and appends it
+        TestSupport.waitFor("load more") { v.adapter!!.itemCount == 7 }
 
         f.findViewById<BackTitleBarView>(R.id.btbv).getIvRight().performClick()
         assertEquals(ConversationActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.SPUtils
 import com.elrivia.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -43,5 +44,22 @@ class FeedbackActivityTest : MineTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         a.click(R.id.tvSubmit)
         assertEquals("请输入反馈内容，1-500", toast())
+    }
+
+    @Test
+    fun aFailedSubmitKeepsTheAddTileAndCanBeSentAgain() {
+        val u = freshUser()
+        val a = start(FeedbackActivity::class.java)
+        val rv = addImages(a, 1)
+        a.findViewById<EditText>(R.id.etContent).setText("无法连接设备")
+        SPUtils.getInstance().put("userId", "0") // no such user: the server refuses
+        a.click(R.id.tvSubmit)
+        waitFor("refused") { toast() == "用户不存在" }
+        assertEquals(2, laidOut(rv).childCount)
+        SPUtils.getInstance().put("userId", u.userId)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        a.click(R.id.tvSubmit)
+        waitFor("sent") { a.isFinishing }
+        assertEquals(1, (synchronized(server) { server.suggestions.last { it["userId"] == u.userId } }["images"] as List<*>).size)
     }
 }

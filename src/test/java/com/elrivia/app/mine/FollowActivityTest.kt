@@ -36,6 +36,18 @@ class FollowActivityTest : MineTest() {
     }
 
     @Test
+    fun aFailedCancelStillShowsTheDoctorsAlreadyUnfollowed() {
+        val (a, rv) = editing("1", "2", "3")
+        laidOut(rv).getChildAt(0).performClick()
+        laidOut(rv).getChildAt(2).performClick()
+        synchronized(server) { u.follows -= "3" } // unfollowed elsewhere: the second cancel fails
+        a.click(R.id.tvCancel)
+        waitFor("unfollowed") { a.text(R.id.tvCount) == "已关注2名" }
+        assertEquals(listOf("2", "3").map { server.doctors[it]!!.name }, List(laidOut(rv).childCount) { rv.getChildAt(it).text(R.id.tvName) })
+        assertEquals("已选 1 名", a.text(R.id.tvSelectCount))
+    }
+
+    @Test
     fun cancelNeedsASelectionAndAnEmptiedListShowsTheEmptyView() {
         val (a, rv) = editing("4")
         a.click(R.id.tvCancel)

@@ -3,6 +3,8 @@ package com.elrivia.app.mine
 import android.Manifest
 import android.os.Environment
 import com.blankj.utilcode.util.AppUtils
+import com.caltezo.utils.DialogUtils
+import com.caltezo.view.DialogView
 import com.elrivia.app.R
 import com.elrivia.app.TestSupport
 import org.junit.Assert.*
@@ -32,6 +34,21 @@ class SettingActivityTest : MineTest() {
         dialogView().click(R.id.tvUpdate)
         waitFor("download") { !dialog.isShowing }
         assertArrayEquals(server.files[StubServer.APK_KEY], File(Environment.getExternalStorageDirectory(), "doctor/doctor.apk").readBytes())
+    }
+
+    @Test
+    fun overlappingLoadingsCloseAndASkipTextAnswers() {
+        TestSupport.loginAs(StubServer.USER_PHONE)
+        val a = start(SettingActivity::class.java)
+        waitFor("phone row") { a.text(R.id.tvPhone).isNotEmpty() }
+        a.showLoading()
+        a.showLoading()
+        a.dismissLoading()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        var skipped = false
+        DialogUtils.initDialog(a).builder("说明", "跳过", object : DialogView.OnJumpListener { override fun jump() { skipped = true } }).showDialog()
+        dialogView().click(R.id.tvJump)
+        assertTrue(skipped)
     }
 
     @Test

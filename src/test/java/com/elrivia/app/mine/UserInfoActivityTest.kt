@@ -19,7 +19,7 @@ class UserInfoActivityTest : MineTest() {
         dialogView().apply { findViewById<EditText>(R.id.etUserName).setText("林小满"); click(R.id.btConfirm) }
         waitFor("nickname") { a.text(R.id.tvUserName) == "林小满" }
         a.click(R.id.rlSex)
-        dialogView().apply { click(R.id.rbF); click(R.id.btConfirm) }
+        dialogView().apply { assertEquals("修改性别", text(R.id.tvTitle)); click(R.id.rbF); click(R.id.btConfirm) }
         waitFor("sex") { a.text(R.id.tvSex) == "女" }
         a.click(R.id.rlBirthday)
         dialogView().apply { findViewById<NumberPicker>(R.id.year).value = 1990; click(R.id.tvSubmit) }
