@@ -1,5 +1,6 @@
 package com.elrivia.app.channel
 
+import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ToastUtils
@@ -82,6 +83,8 @@ class ChannelBoxInfoActivity : BaseActivity() {
                         data.picture,
                         R.mipmap.icon_logo
                     )
+                } else {
+                    helper.getView<ImageView>(R.id.ivDevImage).setImageResource(R.mipmap.icon_logo)
                 }
             }
         }

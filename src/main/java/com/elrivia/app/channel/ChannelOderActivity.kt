@@ -152,6 +152,7 @@ class ChannelOderActivity : BaseActivity() {
         var call = RetrofitUtils.getInstance().srInfo(SPUtils.getInstance().getString("agentId"))
         HttpUtils.initUtils().method(call, object : ResultCallBack<HttpReslut<List<ChannelOrder>?>>() {
             override fun returnBody(result: HttpReslut<List<ChannelOrder>?>) {
+                if ("0" != type) return // the withdrawal tab was chosen meanwhile
                 if ("200" == result.code) {
                     // A null or empty list shows the empty view and returns before touching mData.
                     if (null == result.data || result.data.isEmpty()) {
@@ -176,6 +177,7 @@ class ChannelOderActivity : BaseActivity() {
         var call = RetrofitUtils.getInstance().txList(SPUtils.getInstance().getString("agentId"))
         HttpUtils.initUtils().method(call, object : ResultCallBack<HttpReslut<List<ChannelOrder>?>>() {
             override fun returnBody(result: HttpReslut<List<ChannelOrder>?>) {
+                if ("1" != type) return // the income tab was chosen meanwhile
                 if ("200" == result.code) {
                     if (null == result.data || result.data.isEmpty()) {
                         findViewById<EmptyView>(R.id.vEmpty).visibility = View.VISIBLE

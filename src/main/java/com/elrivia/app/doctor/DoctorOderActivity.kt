@@ -147,6 +147,7 @@ class DoctorOderActivity : BaseActivity() {
         val method = RetrofitUtils.getInstance().shouru(SPUtils.getInstance().getString("userId"))
         utils.method(method, object : ResultCallBack<HttpReslut<List<DoctorOrder>>>() {
             override fun returnBody(result: HttpReslut<List<DoctorOrder>>) {
+                if ("咨询佣金" != title) return // the withdrawal tab was chosen meanwhile
                 // A code other than "200" only shows the message and leaves the current list and
                 // views unchanged.
                 if ("200" == result.code) {
@@ -174,6 +175,7 @@ class DoctorOderActivity : BaseActivity() {
         val method = RetrofitUtils.getInstance().tixian(SPUtils.getInstance().getString("userId"))
         utils.method(method, object : ResultCallBack<HttpReslut<List<DoctorOrder>>>() {
             override fun returnBody(result: HttpReslut<List<DoctorOrder>>) {
+                if ("佣金到账" != title) return // the income tab was chosen meanwhile
                 if ("200" == result.code) {
                     if (null != result.data && result.data!!.isNotEmpty()) {
                         findViewById<EmptyView>(R.id.vEmpty).visibility = View.GONE
