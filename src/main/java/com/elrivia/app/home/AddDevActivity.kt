@@ -283,9 +283,10 @@ class AddDevActivity : BaseActivity() {
                     return
                 }
                 val name = device.name
-                // A classic device gets whatever isBleSate was last set by the LE scan, not a
-                // value derived from its own data.
-                isBleList.add(isBleSate.toString())
+                // Devices with no name are skipped, as in the LE scan. A classic device carries
+                // no scan record, so it is never offered as a BLE terminal.
+                if (name.isNullOrEmpty()) return
+                isBleList.add(false.toString())
                 addToList(name)
                 deviceBt.add(device)
             }
@@ -350,5 +351,11 @@ class AddDevActivity : BaseActivity() {
 
             }, false
         )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopScanBLE()
+        unregisterBroadcastReceiver()
     }
 }

@@ -143,8 +143,7 @@ class BindDevListActivity : BaseActivity() {
 
     private fun startScanBLE() {
         scanLeDevice(true)
-        // The scan stops after 120000 ms (2 minutes). The stop is posted on App.mHandler, so it
-        // still runs if this screen is closed first.
+        // The scan stops after 120000 ms (2 minutes), or when this screen is closed first.
         App.mHandler.postDelayed({
             scanLeDevice(false)
         }, 120000)
@@ -262,9 +261,9 @@ class BindDevListActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // readOrWrite is 0 and doubles as the request code for the permission request below.
         if (requestCode == readOrWrite) {  //判断请求code
-            // Only the first result, WRITE_EXTERNAL_STORAGE, decides the toast. The action is not
-            // resumed, so the user must tap again.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {  //权限已申请
+            // Every requested permission must be granted. The action is not resumed, so the user
+            // must tap again.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {  //权限已申请
                 ToastUtils.showShort("权限已开启,请重试...")
             } else
                 ToastUtils.showShort("请开启存储权限，谢谢配合！")
@@ -315,5 +314,10 @@ class BindDevListActivity : BaseActivity() {
                 startActivity(intent)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scanLeDevice(false)
     }
 }

@@ -117,7 +117,7 @@ class DevListActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == readOrWrite) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 ToastUtils.showShort("权限已开启,请重试...")
             } else {
                 ToastUtils.showShort("请开启存储权限，谢谢配合！")
@@ -293,5 +293,11 @@ class DevListActivity : BaseActivity() {
         // Discovery stops whenever the screen leaves the foreground. The next resume starts it
         // again after reloading the list.
         scanLeDevice(false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Registered in openBT only when there is an adapter.
+        if (mBluetoothAdapter != null) unregisterReceiver(mReceiver)
     }
 }

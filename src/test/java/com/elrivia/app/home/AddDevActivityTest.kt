@@ -1,5 +1,9 @@
 package com.elrivia.app.home
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elrivia.app.R
@@ -9,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,5 +41,19 @@ class AddDevActivityTest {
         assertEquals(userId to monitor.device.name, dev.userId to dev.equipmentName)
         clickInDialog("返回")
         assertTrue(add.isFinishing)
+    }
+
+    @Test
+    fun aNamelessClassicDeviceIsSkippedAndLeavingStopsTheScan() {
+        login()
+        val add = Robolectric.buildActivity(AddDevActivity::class.java).setup()
+        val bt = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val adapter = shadowOf(bt)
+        assertEquals(1, adapter.leScanCallbacks.size)
+        val nameless = bt.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC) }
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nameless))
+        TestSupport.idle()
+        add.pause().stop().destroy()
+        assertTrue(adapter.leScanCallbacks.isEmpty())
     }
 }

@@ -38,7 +38,9 @@ class DevListActivityTest {
         assertSame(monitor.device, history.getParcelableExtra<BluetoothDevice>("devInfo"))
 
         list.click(R.id.tvAdd)
-        assertTrue(Manifest.permission.CAMERA in shadowOf(list).lastRequestedPermission.requestedPermissions)
+        val request = shadowOf(list).lastRequestedPermission
+        assertTrue(Manifest.permission.CAMERA in request.requestedPermissions)
+        list.onRequestPermissionsResult(request.requestCode, arrayOf(), IntArray(0)) // the request was interrupted
         grantAll()
         idleFor(600)
         list.click(R.id.tvAdd)
