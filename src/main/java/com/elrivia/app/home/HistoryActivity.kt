@@ -117,8 +117,8 @@ class HistoryActivity : BaseActivity() {
                             findViewById<TextView>(R.id.tvAddMonth).text=data.perproductionTime
                         }
                         val history = data.historyRecord
-                        // Rows are replaced only when the history is non-empty. An empty or null
-                        // history just shows the empty view.
+                        // A non-empty history replaces the rows. An empty or null history clears
+                        // them and shows the empty view.
                         if (!history.isNullOrEmpty()) {
                             mData.clear()
                             mData.addAll(history)
@@ -126,6 +126,8 @@ class HistoryActivity : BaseActivity() {
 
                             findViewById<EmptyView>(R.id.vEmpty).visibility= View.GONE
                         }else{
+                            mData.clear()
+                            adapter.notifyDataSetChanged()
                             findViewById<EmptyView>(R.id.vEmpty).visibility= View.VISIBLE
                         }
                     }
@@ -458,9 +460,9 @@ class HistoryActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            // Only the first result, for WRITE_EXTERNAL_STORAGE, is checked here. It just prompts
-            // a retry.
-            readOrWrite -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only the first result, for WRITE_EXTERNAL_STORAGE, is checked here; none (an
+            // interrupted request) counts as a refusal. It just prompts a retry.
+            readOrWrite -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ToastUtils.showShort("权限已开启,请重试...")
 
             } else {

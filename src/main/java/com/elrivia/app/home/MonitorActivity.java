@@ -81,7 +81,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private String formatTime;
     private String fileNamel;
 
-    private boolean hasNewData = false;  // 读取到新数据的标志
+    private volatile boolean hasNewData = false;  // 读取到新数据的标志
     private int timeCount = 0;
 
     private BluetoothDevice mBtDevice;
@@ -272,6 +272,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
     private void startJiance() {
         beginDate = System.currentTimeMillis();
+        mData.clear(); // a new session uploads only its own records
         // The base name is phone_week_day_beginDate, for example "<phone>_28_3_<millis>". The same
         // name must reach recordStart here and upData, which looks for name + ".mp3" and writes
         // name + "_fhr.json".
@@ -439,9 +440,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         timingTv.setText(formatTime);
                     }
                     break;
-                // Every successful connection starts a new DataThread. It also dismisses the
-                // disconnect dialog if one is showing.
+                // Every successful connection starts a new DataThread in place of the last one. It
+                // also dismisses the disconnect dialog if one is showing.
                 case CONNECT_SUCCESS:
+                    if (dataThread != null) {
+                        dataThread.stopSelf();
+                    }
                     dataThread = new DataThread();
                     dataThread.start();
 
@@ -633,10 +637,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         if (isSave) {
                             mMonitorView.addBeat(timeData);
                             listener.addBeat(timeData);
-                            handler.sendEmptyMessage(REFRESH);
                             // The displayed time is timeCount / 2, so timeCount 20 shows as 10.
                             // formatTime is read later by the REFRESH case on the main thread.
                             formatTime = Listener.formatTime(timeCount / 2);
+                            handler.sendEmptyMessage(REFRESH);
 
                         }
                     }
@@ -677,13 +681,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvTD:
-                if (mBluetoothBaseService == null) {
+                if (mBluetoothBaseService == null || dataThread == null) {
                     Toast.makeText(this, getResources().getString(R.string.start_bluetooth_connect), Toast.LENGTH_SHORT)
                     .show();
                     return;
                 }
-                // This depends on dataThread having been created by a CONNECT_SUCCESS message. The
-                // manual beat count is kept in its Listener.
+                // dataThread is created by a CONNECT_SUCCESS message. The manual beat count is kept
+                // in its Listener.
                 dataThread.listener.beatTimes++;
                 mMonitorView.addSelfBeat();
                 mBluetoothBaseService.setFM();
@@ -725,6 +729,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dataThread != null) {
+            dataThread.stopSelf();
+        }
         unbindBluerService();
     }
 
@@ -870,6 +877,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startJiance();
             } else {
+                // Monitoring does not start: the start button comes back.
+                isSave = false;
+                tvStop.setVisibility(View.GONE);
+                tvStart.setVisibility(View.VISIBLE);
                 ToastUtils.showShort("请开启权限！");
             }
         }

@@ -94,8 +94,8 @@ public class PlaydemoActivity extends Activity implements View.OnClickListener {
         // initPlay must run first: it creates the player that initView hands to the view and that
         // sumCount prepares.
         initPlay();
-        initView();
         sumCount();
+        initView();
     }
 
     private void initPlay() {
@@ -144,6 +144,7 @@ public class PlaydemoActivity extends Activity implements View.OnClickListener {
                 "16_3_1458629438888.fhr");
         if (count == 2 && mp3File.exists()) {
             try {
+                player.reset(); // a later download prepares the player again
                 player.setDataSource(mp3File.toString());
                 player.prepare();
                 // Needs fhrFile set above, since getDatas reads the curve from it.

@@ -138,9 +138,9 @@ public class FhrByteDataBuffer {
         if(inIndex >= BUFFER_LENGTH){
             inIndex = 0;
         }
-        // While count is above BUFFER_LENGTH, new bytes overwrite old ones, and outIndex advances
+        // Once count reaches BUFFER_LENGTH, new bytes overwrite old ones, and outIndex advances
         // so the oldest bytes are dropped.
-        if(count <= BUFFER_LENGTH){
+        if(count < BUFFER_LENGTH){
             count+=1;
         }else{
             outIndex++;
@@ -160,7 +160,7 @@ public class FhrByteDataBuffer {
             if(inIndex >= BUFFER_LENGTH){
                 inIndex = 0;
             }
-            if(count <= BUFFER_LENGTH){
+            if(count < BUFFER_LENGTH){
                 count+=1;
             }else{
                 outIndex++;

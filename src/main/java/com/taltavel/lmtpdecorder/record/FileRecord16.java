@@ -47,6 +47,7 @@ public class FileRecord16 {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				mWaveFile = null; // the next prepare tries to create it again
 			}
 			if (mWaveFile != null) {
 				// The MP3 encoder is only set up if the WAV file was created, since its path comes

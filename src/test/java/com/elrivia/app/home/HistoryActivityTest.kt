@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caltezo.bean.Dev
 import com.elrivia.app.R
 import com.elrivia.app.TestSupport
+import com.elrivia.app.main.LoginSteps
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -62,5 +63,18 @@ class HistoryActivityTest {
         assertEquals(MonitorActivity::class.java.name, start.target())
         assertEquals(devId to user.preproductionTime, start.getStringExtra("devId") to start.getStringExtra("date"))
         assertSame(monitor.device, start.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE))
+    }
+
+    @Test
+    fun anInterruptedPermissionRequestAsksForItAgain() {
+        login()
+        val monitor = monitor("A8:11:10:21:00:52")
+        val intent = Intent(app, HistoryActivity::class.java).putExtra("devInfo", monitor.device)
+            .putExtra(HistoryActivity::class.java.name, Dev(monitor.device.name, monitor.device.address, bindOnServer(monitor), true))
+        val history = Robolectric.buildActivity(HistoryActivity::class.java, intent).setup().get()
+        history.click(R.id.tvStartDev)
+        history.onRequestPermissionsResult(shadowOf(history).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+        TestSupport.idle()
+        assertEquals("请开启权限，谢谢配合！", LoginSteps.toast())
     }
 }

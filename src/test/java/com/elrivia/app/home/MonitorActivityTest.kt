@@ -1,5 +1,9 @@
 package com.elrivia.app.home
 
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
 import com.elrivia.app.R
 import com.elrivia.app.TestSupport
 import com.taltavel.lmtpdecorder.help.Utils
@@ -7,9 +11,11 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stub.device.FetalMonitor
 import stub.server.StubServer
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -54,6 +60,40 @@ class MonitorActivityTest {
         val rec = synchronized(server) { server.recordings.last() }
         assertEquals(mp3.name to mp3.name.replace(".mp3", "_fhr.json"), rec.audioKey to rec.fhrKey)
         assertTrue(rec.timeLong >= 180)
+    }
+
+    @Test
+    fun beforeTheLinkIsUpAMovementTapAsksToConnectAndADeniedStartStaysOff() {
+        serveService()
+        val away = FetalMonitor("A8:11:10:21:00:43", "FM-43") // switched off: the service binds, no link comes up
+        val activity = Robolectric.buildActivity(MonitorActivity::class.java, Intent(app, MonitorActivity::class.java)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, away.device).putExtra("device_type", "ble")).setup().get()
+        idleFor(1000)
+        activity.click(R.id.tvTD)
+        assertEquals(activity.getString(R.string.start_bluetooth_connect), ShadowToast.getTextOfLatestToast())
+        activity.click(R.id.tvStart)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        assertEquals(View.VISIBLE to View.GONE, listOf(R.id.tvStart, R.id.tvStop).map { activity.findViewById<View>(it).visibility }.let { it[0] to it[1] })
+    }
+
+    @Test
+    fun aReconnectKeepsOneRefreshTimerAndClosingStopsIt() {
+        val before = Thread.getAllStackTraces().keys
+        val timers = { Thread.getAllStackTraces().keys.count { it !in before && it.name.startsWith("Timer-") } }
+        val monitor = monitor("A8:11:10:21:00:44")
+        grantAll()
+        serveService()
+        val screen = Robolectric.buildActivity(MonitorActivity::class.java, Intent(app, MonitorActivity::class.java)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, monitor.device).putExtra("device_type", "ble")).setup()
+        idleFor(1000)
+        assertEquals(1, timers())
+        monitor.switchOff() // the link drops and comes back: the screen also starts its data-lost detector (a timer)
+        monitor.switchOn()
+        idleFor(1000)
+        TestSupport.waitFor("the detector and one refresh timer") { timers() == 2 }
+        screen.pause().stop().destroy()
+        TestSupport.waitFor("refresh timer stopped") { timers() == 1 }
     }
 
     @Test

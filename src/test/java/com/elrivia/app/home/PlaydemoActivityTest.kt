@@ -16,6 +16,7 @@ class PlaydemoActivityTest {
         val main = mainTab(R.id.navigation_home)
         main.click(R.id.tvDemo)
         val demo = Robolectric.buildActivity(PlaydemoActivity::class.java, main.started()).setup().get()
+        assertEquals("00:00/00:10", demo.text(R.id.time))
         demo.click(R.id.play)
         assertEquals("停止", demo.text(R.id.play))
         idleFor(2200)
