@@ -106,12 +106,15 @@ fun clickInDialog(text: String) {
     TestSupport.idle()
 }
 
+/** The intent the lists open the monitor screen for [monitor] with. */
+fun monitorIntent(monitor: FetalMonitor): Intent = Intent(app, MonitorActivity::class.java)
+    .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, monitor.device).putExtra("device_type", "ble")
+
 /** Opens the monitor screen for [monitor] as the lists do; it connects through the real service. */
 fun startMonitor(monitor: FetalMonitor, devId: String? = null, date: String? = null): MonitorActivity {
     grantAll()
     serveService()
-    val intent = Intent(app, MonitorActivity::class.java).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, monitor.device)
-        .putExtra("device_type", "ble").putExtra("devId", devId).putExtra("date", date)
+    val intent = monitorIntent(monitor).putExtra("devId", devId).putExtra("date", date)
     val activity = Robolectric.buildActivity(MonitorActivity::class.java, intent).setup().get()
     idleFor(1000)
     return activity

@@ -1,7 +1,5 @@
 package com.elrivia.app.home
 
-import android.bluetooth.BluetoothDevice
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import com.elrivia.app.R
@@ -66,15 +64,14 @@ class MonitorActivityTest {
     fun beforeTheLinkIsUpAMovementTapAsksToConnectAndADeniedStartStaysOff() {
         serveService()
         val away = FetalMonitor("A8:11:10:21:00:43", "FM-43") // switched off: the service binds, no link comes up
-        val activity = Robolectric.buildActivity(MonitorActivity::class.java, Intent(app, MonitorActivity::class.java)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, away.device).putExtra("device_type", "ble")).setup().get()
+        val activity = Robolectric.buildActivity(MonitorActivity::class.java, monitorIntent(away)).setup().get()
         idleFor(1000)
         activity.click(R.id.tvTD)
         assertEquals(activity.getString(R.string.start_bluetooth_connect), ShadowToast.getTextOfLatestToast())
         activity.click(R.id.tvStart)
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
-        assertEquals(View.VISIBLE to View.GONE, listOf(R.id.tvStart, R.id.tvStop).map { activity.findViewById<View>(it).visibility }.let { it[0] to it[1] })
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.tvStart, R.id.tvStop).map { activity.findViewById<View>(it).visibility })
     }
 
     @Test
@@ -84,8 +81,7 @@ class MonitorActivityTest {
         val monitor = monitor("A8:11:10:21:00:44")
         grantAll()
         serveService()
-        val screen = Robolectric.buildActivity(MonitorActivity::class.java, Intent(app, MonitorActivity::class.java)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, monitor.device).putExtra("device_type", "ble")).setup()
+        val screen = Robolectric.buildActivity(MonitorActivity::class.java, monitorIntent(monitor)).setup()
         idleFor(1000)
         assertEquals(1, timers())
         monitor.switchOff() // the link drops and comes back: the screen also starts its data-lost detector (a timer)
