@@ -47,8 +47,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Registered here and removed in onDestroy, so subclasses overriding either method must
         // call super.
         AppManager.getAppManager().addActivity(this)
-        val layoutId: Int = layoutId()
-        setContentView(layoutId)
+        setContentView(layoutId())
         initView()
         onClickListener()
     }

@@ -124,9 +124,9 @@ class DevViewDialog(
     }
 
     private fun queryConsultCode() {
-        val famousDoctor = RetrofitUtils.getInstance().queryConsultCode()
+        val observable = RetrofitUtils.getInstance().queryConsultCode()
         val initUtils = HttpUtils.initUtils()
-        initUtils.method(famousDoctor, object : ResultCallBack<HttpReslut<List<Doctor>>>() {
+        initUtils.method(observable, object : ResultCallBack<HttpReslut<List<Doctor>>>() {
             override fun returnBody(result: HttpReslut<List<Doctor>>) {
                 if ("200" == result.code) {
                     val data = result.data

@@ -33,7 +33,6 @@ class EditNameView(context: Context, title: String, onConfirmListener: OnConfirm
             etUserName.visibility = View.GONE
             rgSex.visibility = View.VISIBLE
         }
-        etUserName.hint = key
         etUserName.hint = "请输入姓名"
         tvTitle.text = if ("修改性别" != key) "修改姓名" else key
         toastMsg = "请输入姓名"

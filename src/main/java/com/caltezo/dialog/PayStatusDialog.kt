@@ -29,7 +29,6 @@ class PayStatusDialog(
             findViewById<ImageView>(R.id.ivStatus).setImageResource(R.mipmap.icon_blue_select_ok)
             findViewById<TextView>(R.id.tvReturn).text="咨询"
             findViewById<TextView>(R.id.tvPayStatus).text = "支付成功"
-            findViewById<TextView>(R.id.tvReturn).text ="咨询"
         } else {
             findViewById<TextView>(R.id.tvPayStatus).setTextColor(Color.parseColor("#ff0000"))
             findViewById<ImageView>(R.id.ivStatus).setImageResource(R.mipmap.icon_grey_close)

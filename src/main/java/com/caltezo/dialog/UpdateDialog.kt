@@ -21,8 +21,8 @@ class UpdateDialog(
 
     override fun onCreate() {
         super.onCreate()
-        findViewById<TextView>(R.id.tvVersion).text = version ?: ""
-        findViewById<TextView>(R.id.tvContent).text = content ?: ""
+        findViewById<TextView>(R.id.tvVersion).text = version
+        findViewById<TextView>(R.id.tvContent).text = content
 
         // When isUpdata is true there is no close button, so the update button is the only way
         // forward.

@@ -34,21 +34,21 @@ class StringUtils {
          */
         @JvmStatic
         fun dayCount(perproductionTime: String?): Long {
-            var dayOfMonth: Long = 0
+            var daysLeft: Long = 0
             val sdf = SimpleDateFormat("yyyy-MM-dd")
             try {
                 val date = sdf.parse(perproductionTime ?: return 0)
                 // Integer division truncates: 10.5 days ahead counts as 10. A past date gives a
                 // negative count.
-                val l = date.time - System.currentTimeMillis()
-                dayOfMonth = l / 1000 / 60 / 60 / 24
+                val millisLeft = date.time - System.currentTimeMillis()
+                daysLeft = millisLeft / 1000 / 60 / 60 / 24
             } catch (e: ParseException) {
                 e.printStackTrace()
                 return 0
             }
             // The result is 280 minus the days left. A date 30 days ahead gives 250, and a date 5
             // days past gives 285.
-            return 280 - dayOfMonth
+            return 280 - daysLeft
         }
 
         /**

@@ -25,9 +25,9 @@ class TimePickerUtils private constructor() {
         val selectedDate = Calendar.getInstance() //系统日期
         val startDate = Calendar.getInstance() //起始日期
         val endDate = Calendar.getInstance() //结束日期
-        // Uses set(year, month, date) with month 0, so the range starts on 1 January 1950. The
+        // Uses set(year, month, date), so the range starts on 1 January 1950. The
         // time of day stays as now.
-        startDate[1950, 0] = 1
+        startDate[1950, Calendar.JANUARY] = 1
         // calendMonth is 0-based, as Calendar.set expects, so the range ends today. Using month
         // would end it a month later.
         endDate.set(StringUtils.year, StringUtils.calendMonth, StringUtils.day)
@@ -55,8 +55,8 @@ class TimePickerUtils private constructor() {
         val selectedDate = Calendar.getInstance() //系统日期
         val startDate = Calendar.getInstance() //起始日期
         val endDate = Calendar.getInstance() //结束日期
-        // Month 11 is December, so the range ends on 31 December 2100.
-        endDate[2100, 11] = 31
+        // The range ends on 31 December 2100.
+        endDate[2100, Calendar.DECEMBER] = 31
         // Starting today means only today or later can be chosen.
         startDate.set(StringUtils.year, StringUtils.calendMonth, StringUtils.day)
         //时间选择器

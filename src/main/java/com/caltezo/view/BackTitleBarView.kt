@@ -3,7 +3,6 @@ package com.caltezo.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -58,12 +57,9 @@ class BackTitleBarView : LinearLayout {
     }
 
     private fun initView() {
-        var view: View
         // With attachToRoot true, inflate returns this bar, so the lookups below search the views
         // just added as its children.
-        LayoutInflater.from(mContext).inflate(R.layout.view_back_title_bar, this, true).also {
-            view = it
-        }
+        val view = LayoutInflater.from(mContext).inflate(R.layout.view_back_title_bar, this, true)
 
         parentRl = view.findViewById(R.id.parent_rl)
         ll = view.findViewById(R.id.ll)

@@ -30,7 +30,7 @@ class DialogView : CenterPopupView {
     private var cancelBG =   R.color.white
     private var confirmBG =   R.color.white
 
-    private var jumpListener: DialogView.OnJumpListener? = null
+    private var jumpListener: OnJumpListener? = null
     private var jump = ""
 
     private var cancel = "取消"

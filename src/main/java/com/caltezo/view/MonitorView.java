@@ -89,27 +89,27 @@ public class MonitorView extends View {
 
     /** Grid, curves and marks, shared with PlaydemoView: FHR 50-210 bpm above, toco 0-100 below. */
     static class Chart {
-        final float d, step;
+        final float density, step;
         float left, fhrTop, fhrBottom, tocoTop, tocoBottom;
         private final Paint grid = new Paint(), text = new Paint(Paint.ANTI_ALIAS_FLAG),
                 line = new Paint(Paint.ANTI_ALIAS_FLAG), markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         Chart(Context context) {
-            d = context.getResources().getDisplayMetrics().density;
-            step = 1.5f * d;
-            text.setTextSize(10 * d);
+            density = context.getResources().getDisplayMetrics().density;
+            step = 1.5f * density;
+            text.setTextSize(10 * density);
             text.setColor(0xFF888888);
             line.setStyle(Paint.Style.STROKE);
-            line.setStrokeWidth(1.5f * d);
-            markPaint.setStrokeWidth(2 * d);
+            line.setStrokeWidth(1.5f * density);
+            markPaint.setStrokeWidth(2 * density);
         }
 
         void grid(Canvas c, int w, int h) {
-            left = 26 * d;
-            fhrTop = 8 * d;
+            left = 26 * density;
+            fhrTop = 8 * density;
             fhrBottom = h * 0.62f;
-            tocoTop = fhrBottom + 16 * d;
-            tocoBottom = h - 8 * d;
+            tocoTop = fhrBottom + 16 * density;
+            tocoBottom = h - 8 * density;
             grid.setColor(0x2200C853);
             c.drawRect(left, yFhr(160), w, yFhr(110), grid);
             for (int v = 50; v <= 210; v += 10) {
@@ -124,7 +124,7 @@ public class MonitorView extends View {
             grid.setColor(major ? 0xFFBDBDBD : 0xFFEEEEEE);
             c.drawLine(left, y, w, y, grid);
             if (major) {
-                c.drawText(String.valueOf(value), 2 * d, y + 4 * d, text);
+                c.drawText(String.valueOf(value), 2 * density, y + 4 * density, text);
             }
         }
 
@@ -146,7 +146,7 @@ public class MonitorView extends View {
                 if (i % 120 == 0) {
                     grid.setColor(0xFFBDBDBD);
                     c.drawLine(x, fhrTop, x, tocoBottom, grid);
-                    c.drawText(i / 120 + "'", x + 2 * d, fhrBottom + 12 * d, text);
+                    c.drawText(i / 120 + "'", x + 2 * density, fhrBottom + 12 * density, text);
                 }
                 if (p.heartRate >= 50 && p.heartRate <= 210) {
                     if (pen) {
@@ -180,10 +180,10 @@ public class MonitorView extends View {
         void mark(Canvas c, float x, int kind) {
             if (kind == AUTO) {
                 markPaint.setColor(0xFF1E88E5);
-                c.drawLine(x, fhrBottom - 8 * d, x, fhrBottom, markPaint);
+                c.drawLine(x, fhrBottom - 8 * density, x, fhrBottom, markPaint);
             } else if (kind == SELF) {
                 markPaint.setColor(0xFFFB8C00);
-                c.drawCircle(x, fhrBottom - 14 * d, 3 * d, markPaint);
+                c.drawCircle(x, fhrBottom - 14 * density, 3 * density, markPaint);
             } else {
                 markPaint.setColor(0xFF43A047);
                 c.drawLine(x, tocoTop, x, tocoBottom, markPaint);

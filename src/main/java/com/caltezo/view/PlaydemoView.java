@@ -32,7 +32,7 @@ public class PlaydemoView extends View {
         super(context, attrs);
         chart = new MonitorView.Chart(context);
         cursor.setColor(0xFF333333);
-        cursor.setStrokeWidth(chart.d);
+        cursor.setStrokeWidth(chart.density);
     }
 
     public void setNotifycrolledListener(notifyScrolledListener listener) {

@@ -136,7 +136,7 @@ public class LMTPDecoder {
                 if ((code & 2) != 0) diff += step >> 1;
                 if ((code & 1) != 0) diff += step >> 2;
                 predictor += (code & 8) != 0 ? -diff : diff;
-                predictor = Math.max(-32768, Math.min(32767, predictor));
+                predictor = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, predictor));
                 index = Math.max(0, Math.min(88, index + INDEX[code & 7]));
                 pcm[i] = (short) predictor;
             }

@@ -72,7 +72,6 @@ class TitleBarSelectView : LinearLayout{
                     // Integer share, e.g. 1080px over 4 titles gives 270px each, with any
                     // remainder dropped.
                     layoutParams?.width= getContext().resources.displayMetrics.widthPixels/mData.size
-                    llTitle=helper.getView<LinearLayout>(R.id.llTitle)
                     llTitle?.layoutParams = layoutParams
                 }
 

@@ -14,7 +14,7 @@ public class FhrByteDataBuffer {
      * was skipped to resync, or the type was unknown. Callers loop while canRead().
      */
     public synchronized BluetoothData getBag(){
-        BluetoothData useFulHand = null;
+        BluetoothData bag = null;
         // Needs at least 108 buffered bytes, so even the largest packet (107 bytes) is complete
         // before it is copied.
         if(count>107){
@@ -29,7 +29,7 @@ public class FhrByteDataBuffer {
                     outIndex %= BUFFER_LENGTH;
                 }
             }else{
-                useFulHand = new BluetoothData();
+                bag = new BluetoothData();
                 /**
                  * bytes left before the end of the ring buffer
                  */
@@ -40,16 +40,16 @@ public class FhrByteDataBuffer {
                     /**
                      * 10-byte packet
                      */
-                    useFulHand.dataType = 2;
+                    bag.dataType = 2;
 
                     if(leg >= 10){
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,0,10);
+                        System.arraycopy(buffer, outIndex, bag.mValue,0,10);
                         outIndex = (outIndex + 10) % BUFFER_LENGTH;
                     }else{
                         // packet wraps around the end of the ring buffer
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,0,leg);
+                        System.arraycopy(buffer, outIndex, bag.mValue,0,leg);
                         outIndex = (outIndex + leg) % BUFFER_LENGTH;
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,leg,10-leg);
+                        System.arraycopy(buffer, outIndex, bag.mValue,leg,10-leg);
                         outIndex = (outIndex + (10-leg)) % BUFFER_LENGTH;
                     }
                     count-=10;
@@ -57,15 +57,15 @@ public class FhrByteDataBuffer {
                     /**
                      * 12-byte packet
                      */
-                    useFulHand.dataType = 3;
+                    bag.dataType = 3;
 
                     if(leg >= 12){
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,0,12);
+                        System.arraycopy(buffer, outIndex, bag.mValue,0,12);
                         outIndex = (outIndex + 12) % BUFFER_LENGTH;
                     }else{
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,0,leg);
+                        System.arraycopy(buffer, outIndex, bag.mValue,0,leg);
                         outIndex = (outIndex + leg) % BUFFER_LENGTH;
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,leg,12-leg);
+                        System.arraycopy(buffer, outIndex, bag.mValue,leg,12-leg);
                         outIndex = (outIndex + (12-leg)) % BUFFER_LENGTH;
                     }
                     count-=12;
@@ -73,21 +73,21 @@ public class FhrByteDataBuffer {
                     /**
                      * 107-byte packet
                      */
-                    useFulHand.dataType = 1;
+                    bag.dataType = 1;
                     // Same type byte as above, so 0x19 packets become dataType 4 while 0x08 and
                     // 0x09 stay 1.
                     if((0x19 == testBuffer(outIndex+2))){
-                        useFulHand.dataType = 4;
+                        bag.dataType = 4;
                     }
 
 
                     if(leg >= 107){
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,0,107);
+                        System.arraycopy(buffer, outIndex, bag.mValue,0,107);
                         outIndex = (outIndex + 107) % BUFFER_LENGTH;
                     }else{
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,0,leg);
+                        System.arraycopy(buffer, outIndex, bag.mValue,0,leg);
                         outIndex = (outIndex + leg) % BUFFER_LENGTH;
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,leg,107-leg);
+                        System.arraycopy(buffer, outIndex, bag.mValue,leg,107-leg);
                         outIndex = (outIndex + (107-leg)) % BUFFER_LENGTH;
                     }
                     count-=107;
@@ -96,19 +96,19 @@ public class FhrByteDataBuffer {
                      * 8-byte packet
                      */
                     if(0x30 == type){
-                        useFulHand.dataType = 5;
+                        bag.dataType = 5;
                     }else{
-                        useFulHand.dataType = 6;
+                        bag.dataType = 6;
                     }
 
 
                     if(leg >= 8){
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,0,8);
+                        System.arraycopy(buffer, outIndex, bag.mValue,0,8);
                         outIndex = (outIndex + 8) % BUFFER_LENGTH;
                     }else{
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,0,leg);
+                        System.arraycopy(buffer, outIndex, bag.mValue,0,leg);
                         outIndex = (outIndex + leg) % BUFFER_LENGTH;
-                        System.arraycopy(buffer, outIndex, useFulHand.mValue,leg,8-leg);
+                        System.arraycopy(buffer, outIndex, bag.mValue,leg,8-leg);
                         outIndex = (outIndex + (8-leg)) % BUFFER_LENGTH;
                     }
                     count-=8;
@@ -124,7 +124,7 @@ public class FhrByteDataBuffer {
                 }
             }
         }
-        return useFulHand;
+        return bag;
     }
     private byte testBuffer(int position){
         // Wraps the offsets outIndex+1 and outIndex+2 past the end of the ring.
