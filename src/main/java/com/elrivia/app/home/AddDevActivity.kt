@@ -141,10 +141,10 @@ class AddDevActivity : BaseActivity() {
     /**
      * 搜索到BLE终端服务的事件
      *
-     * @param mDevice 设备名称
+     * @param deviceName 设备名称
      */
-    private fun addToList(mDevice: String) {
-        bluetoothsList.add(mDevice)
+    private fun addToList(deviceName: String) {
+        bluetoothsList.add(deviceName)
         adapter.notifyDataSetChanged()
     }
 
@@ -195,15 +195,15 @@ class AddDevActivity : BaseActivity() {
 
         adapter.setmAdapterItemClickListener(object :
             MultiLayoutRecyclerAdapter.AdapterItemClickListener<Any> {
-            override fun adapterItemClick(listData: Any?, Position: Int) {
-                selectPosition = Position
+            override fun adapterItemClick(listData: Any?, position: Int) {
+                selectPosition = position
                 // The LE scan is stopped before the selected index is read from the lists.
                 stopScanBLE()
                 // deviceBt, isBleList and bluetoothsList are parallel lists, so one index must
                 // point at the same device in all three. Every add path appends to each list
                 // exactly once.
-                device = deviceBt[Position]
-                isble = isBleList[Position]
+                device = deviceBt[position]
+                isble = isBleList[position]
                 /* 绑定 BLE 终端 */
                 if (isble != null && isble == "true") {
                     showDev()
@@ -230,17 +230,17 @@ class AddDevActivity : BaseActivity() {
                 // bluetoothsList is filled later on the handler's thread. Until that message runs,
                 // the first two lists are one entry ahead.
                 deviceBt.add(bluetoothDevice)
-                var s = ""
+                var scanRecordHex = ""
                 // Each byte's hex digits are appended with no separator or zero padding, and
                 // negative bytes sign-extend when widened to Int. For example, 0x05 gives "5" and
                 // 0xA8 gives "ffffffa8".
                 for (b in scanRecord) {
-                    val s1 = Integer.toHexString((b and 0xFF.toByte()).toInt())
-                    s += s1
+                    val hexString = Integer.toHexString((b and 0xFF.toByte()).toInt())
+                    scanRecordHex += hexString
                 }
                 // The marker is searched in that concatenated text. The result is stored in a
                 // field that the broadcast receiver also reads.
-                isBleSate = s.contains("ffa8111021")
+                isBleSate = scanRecordHex.contains("ffa8111021")
                 isBleList.add(isBleSate.toString())
                 val message = Message.obtain()
                 message.what = FIND_BLE_DEVICE
@@ -268,7 +268,7 @@ class AddDevActivity : BaseActivity() {
             if (BluetoothDevice.ACTION_FOUND == intent.action) {
                 val device: BluetoothDevice = intent
                     .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // Only classic and dual-mode devices are taken from discovery broadcasts,
                     // because LE-only devices arrive through mLeScanCallback.
                     if (device.type != BluetoothDevice.DEVICE_TYPE_CLASSIC &&
@@ -327,7 +327,7 @@ class AddDevActivity : BaseActivity() {
      * 绑定设备
      */
     private fun bindDev(doctorCode: String) {
-        val famousDoctor =
+        val observable =
             RetrofitUtils.getInstance().bindDev(
                 doctorCode,
                 device?.name ?: "",
@@ -336,7 +336,7 @@ class AddDevActivity : BaseActivity() {
             )
 
         val utils = HttpUtils.initUtils()
-        utils.method(famousDoctor,
+        utils.method(observable,
             object : ResultCallBack<HttpReslut<Any>>() {
                 override fun returnBody(result: HttpReslut<Any>) {
                     // The response code is compared as the string "200". Any other code shows the

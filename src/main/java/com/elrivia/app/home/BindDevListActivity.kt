@@ -105,10 +105,10 @@ class BindDevListActivity : BaseActivity() {
                 device = null
                 // Only a device that was seen in the scan and whose row is flagged isBine becomes
                 // the one passed to the monitor screen.
-                for (digit: BluetoothDevice in bluetoothsList) {
-                    if (digit.address == dev.mac) {
+                for (bluetoothDevice: BluetoothDevice in bluetoothsList) {
+                    if (bluetoothDevice.address == dev.mac) {
                         if (dev.isBine) {
-                            device = digit
+                            device = bluetoothDevice
                             break
                         }
                     }
@@ -159,7 +159,7 @@ class BindDevListActivity : BaseActivity() {
     }
 
     private val mLeScanCallback = object : LeScanCallback {
-        override fun onLeScan(bluetoothDevice: BluetoothDevice, i: Int, bs: ByteArray) {
+        override fun onLeScan(bluetoothDevice: BluetoothDevice, rssi: Int, scanRecord: ByteArray) {
             val name = bluetoothDevice.name
             val address = bluetoothDevice.address
             // Each device object reaches the list only once per screen. Unnamed devices are not
@@ -170,14 +170,14 @@ class BindDevListActivity : BaseActivity() {
                 deviceBt.add(bluetoothDevice)
                 // Each byte is appended as unpadded hex with no separator, so the marker search
                 // runs over one continuous string.
-                var stringBuilder = ""
-                for (byte in bs) {
+                var scanRecordHex = ""
+                for (byte in scanRecord) {
                     val hexString = Integer.toHexString((byte and 0xFF.toByte()).toInt())
-                    stringBuilder += hexString
+                    scanRecordHex += hexString
                 }
                 // isBleSate is overwritten for every new named device, so it reflects only the
                 // most recently reported one.
-                if (stringBuilder.contains("ffa8111021")) {
+                if (scanRecordHex.contains("ffa8111021")) {
                     isBleSate = true
                 } else {
                     isBleSate = false

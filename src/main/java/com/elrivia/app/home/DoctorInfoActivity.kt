@@ -39,7 +39,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.qcloud.tim.uikit.TUIKit
 import com.tencent.qcloud.tim.uikit.base.IUIKitCallBack
 import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_doctor_info.*
 
 class DoctorInfoActivity : BaseActivity() {
@@ -258,7 +257,7 @@ class DoctorInfoActivity : BaseActivity() {
         info.userIMId = SPUtils.getInstance().getString("imAccount")
         info.doctorIMId = data.doctorIdIm ?: ""
         val intent = Intent(this, ChatActivity::class.java)
-        intent.putExtra("chart", info as Serializable)
+        intent.putExtra("chart", info)
         startActivity(intent)
     }
 

@@ -98,10 +98,10 @@ class HistoryActivity : BaseActivity() {
     }
 
     private fun initData() {
-        val userInfo: Observable<HttpReslut<DevHistory>> =
+        val observable: Observable<HttpReslut<DevHistory>> =
             RetrofitUtils.getInstance().devHistory(devId, SPUtils.getInstance().getString("phone"))
         HttpUtils.initUtils().method(
-            userInfo,
+            observable,
             object : ResultCallBack<HttpReslut<DevHistory>>() {
                 override fun returnBody(result: HttpReslut<DevHistory>) {
                     // Any code other than "200" leaves the screen as it was.
@@ -299,36 +299,32 @@ class HistoryActivity : BaseActivity() {
     }
 
     /**
-     * Although the parameter is named ms, every unit here is a multiple of 1, so the input is
-     * treated as seconds. For example, 3725 gives hour 1, minute 2, second 5, printed as "1：2：5"
-     * with full-width colons. Whole days are subtracted before the hour is taken and are not
+     * Every unit here is a multiple of 1, so the input is in seconds. For example, 3725 gives
+     * hour 1, minute 2, second 5, printed as "1：2：5" with full-width colons. Whole days are subtracted before the hour is taken and are not
      * printed, so 90000 gives "1：00：". A zero seconds part adds nothing.
      */
-    internal fun formatTime(ms: Long): String {
+    internal fun formatTime(seconds: Long): String {
         val ss = 1
         val mi = (ss * 60).toLong()
-        val hh = (mi * 60).toLong()
-        val dd = (hh * 24).toLong()
-        val day = ms / dd
-        val hour = (ms - day * dd) / hh
-        val minute = (ms - day * dd - hour * hh) / mi
-        val second = (ms - day * dd - hour * hh - minute * mi) / ss
-        val strHour = hour
-        val strMinute = minute
-        val strSecond = second
+        val hh = mi * 60
+        val dd = hh * 24
+        val day = seconds / dd
+        val hour = (seconds - day * dd) / hh
+        val minute = (seconds - day * dd - hour * hh) / mi
+        val second = (seconds - day * dd - hour * hh - minute * mi) / ss
         val sb = StringBuffer()
-        if (strHour > 0) {
-            sb.append("$strHour：")
+        if (hour > 0) {
+            sb.append("$hour：")
         } else {
             sb.append("00：")
         }
-        if (strMinute > 0) {
-            sb.append("$strMinute：")
+        if (minute > 0) {
+            sb.append("$minute：")
         } else {
             sb.append("00：")
         }
-        if (strSecond > 0) {
-            sb.append(strSecond.toString())
+        if (second > 0) {
+            sb.append(second.toString())
         }
         return sb.toString()
     }

@@ -60,7 +60,7 @@ import java.util.TimerTask;
 public class MonitorActivity extends BaseActivity implements View.OnClickListener {
 
     private String week,day;
-    private int fish;
+    private int tickParity;
     private int heartRate, tocoWave, afmWave;   //胎心率、宫缩、胎动波形
     public static final int CONNECT_SUCCESS = 4, RECONNECT_BLUE_BLE = 6, RECONNECT_BLUE_SPP = 5, BLUETOOTH_DISCONNECT = 7; //连接蓝牙成功、重连蓝牙、蓝牙断开
     private final int MSG_SERVICE_INFOR = 1, MSG_SERVICE_DATA = 2;  //事件消息
@@ -180,7 +180,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 isSave = true;
                 tvStop.setVisibility(View.VISIBLE);
                 tvStart.setVisibility(View.GONE);
-                selectPhoto();
+                isPermissions();
             }
         });
 
@@ -239,18 +239,18 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         // Elapsed whole seconds since beginDate. For example, 1,500,000 ms gives "1500".
         long length = (System.currentTimeMillis() - beginDate) / 1000;
         String dataTime = length + "";
-        Map map2 = new HashMap();
-        map2.put("type", "9p");
-        map2.put("key", map);
+        Map jsonMap = new HashMap();
+        jsonMap.put("type", "9p");
+        jsonMap.put("key", map);
         Klog.Companion.d("-------tlong--------", mData.size() / 4 / 10);
         // tlong is the entry count divided by 40, so 40 records of 10 values (400 entries) give
         // 10. Integer division drops any remainder.
-        map2.put("tlong", mData.size() / 4 / 10);
-        map2.put("begindate", beginDate);
-        map2.put("data", mData);
-        map2.put("bluenum", mBtDevice.getName());
+        jsonMap.put("tlong", mData.size() / 4 / 10);
+        jsonMap.put("begindate", beginDate);
+        jsonMap.put("data", mData);
+        jsonMap.put("bluenum", mBtDevice.getName());
         Gson gson = new Gson();
-        String json = gson.toJson(map2);
+        String json = gson.toJson(jsonMap);
         //生成本地Json 文件
         File file = write(Environment.getExternalStorageDirectory().getPath(), json, fileNamel);
         ArrayList<File> listFile = new ArrayList<>();
@@ -556,10 +556,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             if (isSave) {//开始监测
                 // One record is always exactly 10 ints, in the order given by the "key" map in
                 // upData. Adding, removing or reordering a value shifts every later record.
-                mData.add((int) fhrdata.fhr1);
-                mData.add((int) fhrdata.fhr2);
-                mData.add((int) fhrdata.afm);
-                mData.add((int) fhrdata.toco);
+                mData.add(fhrdata.fhr1);
+                mData.add(fhrdata.fhr2);
+                mData.add(fhrdata.afm);
+                mData.add(fhrdata.toco);
                 mData.add((int) fhrdata.fhrSignal);
                 mData.add((int) fhrdata.afmFlag);
                 mData.add((int) fhrdata.fmFlag);
@@ -623,17 +623,17 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 // isSave is true.
                 if (true == hasNewData) {  //收到新数据后才刷新
                     hasNewData = false;
-                    // fish flips on every tick that has new data, so only every second such tick
+                    // tickParity flips on every tick that has new data, so only every second such tick
                     // adds a beat to the chart.
-                    if (fish == 0) {
-                        fish = 1;
+                    if (tickParity == 0) {
+                        tickParity = 1;
                     } else {
-                        fish = 0;
+                        tickParity = 0;
                     }
-                    if (fish == 0) {
+                    if (tickParity == 0) {
                         timeCount++;
                         int isTocoReset = 0;
-                        Listener.TimeData timeData = new Listener.TimeData(heartRate, tocoWave, afmWave, status1, (byte) 0, (byte) isTocoReset);
+                        Listener.TimeData timeData = new Listener.TimeData(heartRate, tocoWave, afmWave, status1, 0, isTocoReset);
                         if (isSave) {
                             mMonitorView.addBeat(timeData);
                             listener.addBeat(timeData);
@@ -835,17 +835,17 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
      * 胎心数据写入JSON
      *
      * @param path     存储路径
-     * @param jsonName json内容
+     * @param json json内容
      * @param fileName 文件名
      * @return 写入的json文件
      */
-    private File write(String path, String jsonName, String fileName) {
+    private File write(String path, String json, String fileName) {
         // The file is returned even if writing it failed. Errors are only printed.
         File file = new File(path, fileName + "_fhr.json");//新建一个json文件
         System.out.println("----数据存储路径---" + file.getPath());
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(jsonName.getBytes());// 写入json文件
+            fos.write(json.getBytes());// 写入json文件
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -856,23 +856,23 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     /**
      * Request code used to match the storage permission result.
      */
-    private int SELECT_PHOTO = 2;
+    private int readOrWrite = 2;
 
-    private void selectPhoto() {
+    private void isPermissions() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             startJiance();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE}, SELECT_PHOTO);
+                    Manifest.permission.READ_EXTERNAL_STORAGE}, readOrWrite);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == SELECT_PHOTO) {
+        if (requestCode == readOrWrite) {
             // Only the first result, the write permission, decides whether monitoring starts.
             if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startJiance();

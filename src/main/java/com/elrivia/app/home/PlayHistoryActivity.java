@@ -113,12 +113,12 @@ public class PlayHistoryActivity extends BaseActivity implements View.OnClickLis
         // Must run before the views are wired, since it sets toatTimeStr, beatTimes and datas,
         // which the lines below read.
         initPlay();
-        timingTv = (TextView) this.findViewById(R.id.time);
-        mPlaydemoView = (PlaydemoView) this.findViewById(R.id.playdemoView);
-        playBtn = (Button) this.findViewById(R.id.play);
-        beatTimesTv = (TextView) this.findViewById(R.id.fm);
-        rateTv = (TextView) this.findViewById(R.id.fhr);
-        tocoTv = (TextView) this.findViewById(R.id.toco);
+        timingTv = this.findViewById(R.id.time);
+        mPlaydemoView = this.findViewById(R.id.playdemoView);
+        playBtn = this.findViewById(R.id.play);
+        beatTimesTv = this.findViewById(R.id.fm);
+        rateTv = this.findViewById(R.id.fhr);
+        tocoTv = this.findViewById(R.id.toco);
 
         timingTv.setText("00:00/" + toatTimeStr);
         beatTimesTv.setText(Integer.toString(beatTimes));
@@ -225,7 +225,7 @@ public class PlayHistoryActivity extends BaseActivity implements View.OnClickLis
         Listener.TimeData[] datas = new Listener.TimeData[num];
         String str = fhrFile.getPath();
         int id = 0;
-        boolean isA = true;// 每两组数据只取第二组
+        boolean isSecond = true;// 每两组数据只取第二组
         try {
             FhrHeader header = new FhrHeader();
 
@@ -243,10 +243,10 @@ public class PlayHistoryActivity extends BaseActivity implements View.OnClickLis
             while (nums > 0) {
                 for (int i = 0; i <= nums - 6; i = i + 6) {
 
-                    // isA carries over between reads. Records 0, 2 and 4 are skipped, and 1, 3 and
+                    // isSecond carries over between reads. Records 0, 2 and 4 are skipped, and 1, 3 and
                     // 5 fill slots 0, 1 and 2.
-                    isA = !isA;
-                    if (!isA) {
+                    isSecond = !isSecond;
+                    if (!isSecond) {
                         continue;
                     }
 

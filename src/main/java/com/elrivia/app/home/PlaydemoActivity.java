@@ -83,7 +83,6 @@ public class PlaydemoActivity extends Activity implements View.OnClickListener {
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     };
 
@@ -186,12 +185,12 @@ public class PlaydemoActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        timingTv = (TextView) findViewById(R.id.time);
-        mPlaydemoView = (PlaydemoView) findViewById(R.id.playdemoView);
-        playBtn = (Button) findViewById(R.id.play);
-        beatTimesTv = (TextView) findViewById(R.id.fm);
-        rateTv = (TextView) findViewById(R.id.fhr);
-        tocoTv = (TextView) findViewById(R.id.toco);
+        timingTv = findViewById(R.id.time);
+        mPlaydemoView = findViewById(R.id.playdemoView);
+        playBtn = findViewById(R.id.play);
+        beatTimesTv = findViewById(R.id.fm);
+        rateTv = findViewById(R.id.fhr);
+        tocoTv = findViewById(R.id.toco);
         timingTv.setText("00:00/" + toatTimeStr);
         beatTimesTv.setText(Integer.toString(beatTimes));
         playBtn.setOnClickListener(this);
@@ -280,7 +279,6 @@ public class PlaydemoActivity extends Activity implements View.OnClickListener {
         // a 60000 ms track gives 120 points.
         Listener.TimeData[] point = new Listener.TimeData[(int) (totalTime / 500)];
         String fileName = fhrFile.getPath();
-        Boolean isGet = true;
         int p = 0;
         FileInputStream fis = null;
         try {
@@ -296,7 +294,7 @@ public class PlaydemoActivity extends Activity implements View.OnClickListener {
             byte[] b = new byte[1020];
             int len = fis.read(b);
             // records alternate: the first of each pair carries status bits, the second the sample
-            Boolean flagReadStatus = isGet;
+            boolean flagReadStatus = true;
             int status1 = 0;
             int status2 = 0;
             loop:
@@ -305,7 +303,7 @@ public class PlaydemoActivity extends Activity implements View.OnClickListener {
                 for (int i = 0; i <= len - 6; i = i + 6) {
                     // Starts from true, so the first record of the file is treated as a status
                     // record.
-                    flagReadStatus = (flagReadStatus == false) ? true : false;
+                    flagReadStatus = !flagReadStatus;
                     if (!flagReadStatus) {
                         status1 = b[i + 3] & 0xFF;
                         status2 = b[i + 4] & 0xFF;
