@@ -41,7 +41,7 @@ class ChannelActivity : BaseActivity() {
     private var mData = ArrayList<ChannelDevice>()
 
     override fun layoutId(): Int {
-        // 43: The first load uses tysb because type starts as "0", matching the only title, which
+        // The first load uses tysb because type starts as "0", matching the only title, which
         // is "0" and marked selected.
         return R.layout.activity_channel
     }
@@ -78,9 +78,9 @@ class ChannelActivity : BaseActivity() {
         findViewById<ImageView>(R.id.ivSetting).clickWithTrigger { startActivity(SettingActivity::class.java) }
     }
     private fun initData() {
-        val method = HttpUtils.initUtils()
+        val httpUtils = HttpUtils.initUtils()
         val dlsData = RetrofitUtils.getInstance().dlsData(SPUtils.getInstance().getString("agentId"))
-        method.method(dlsData, object : ResultCallBack<HttpReslut<ChannelBean>>() {
+        httpUtils.method(dlsData, object : ResultCallBack<HttpReslut<ChannelBean>>() {
             override fun returnBody(reslut: HttpReslut<ChannelBean>) {
                 if ("200" == reslut.code) {
                     val data = reslut.data
@@ -108,9 +108,9 @@ class ChannelActivity : BaseActivity() {
     }
 
     private fun tysb() {
-        val method = HttpUtils.initUtils()
+        val httpUtils = HttpUtils.initUtils()
         val tysb = RetrofitUtils.getInstance().tysb(SPUtils.getInstance().getString("agentId"))
-        method.method(tysb, object : ResultCallBack<HttpReslut<MutableList<ChannelDevice>>>() {
+        httpUtils.method(tysb, object : ResultCallBack<HttpReslut<MutableList<ChannelDevice>>>() {
             override fun returnBody(reslut: HttpReslut<MutableList<ChannelDevice>>) {
                 val success =
                     "200" == reslut.code
@@ -130,9 +130,9 @@ class ChannelActivity : BaseActivity() {
         }, false)
     }
     private fun dlsSB() {
-        val method = HttpUtils.initUtils()
-        val tysb = RetrofitUtils.getInstance().dlsSB(SPUtils.getInstance().getString("agentId"))
-        method.method(tysb, object : ResultCallBack<HttpReslut<MutableList<ChannelDevice>>>() {
+        val httpUtils = HttpUtils.initUtils()
+        val dlsSB = RetrofitUtils.getInstance().dlsSB(SPUtils.getInstance().getString("agentId"))
+        httpUtils.method(dlsSB, object : ResultCallBack<HttpReslut<MutableList<ChannelDevice>>>() {
             override fun returnBody(reslut: HttpReslut<MutableList<ChannelDevice>>) {
                 val success =
                     "200" == reslut.code

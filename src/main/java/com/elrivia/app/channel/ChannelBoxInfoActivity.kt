@@ -43,9 +43,9 @@ class ChannelBoxInfoActivity : BaseActivity() {
         initData(sbid!!)
     }
     private fun initData(sbid: String) {
-        val method = HttpUtils.initUtils()
+        val httpUtils = HttpUtils.initUtils()
         val dlsSBInfo = RetrofitUtils.getInstance().dlsSBInfo(sbid)
-        method.method(dlsSBInfo, object : ResultCallBack<HttpReslut<MutableList<ChannelDevice>>>() {
+        httpUtils.method(dlsSBInfo, object : ResultCallBack<HttpReslut<MutableList<ChannelDevice>>>() {
             override fun returnBody(reslut: HttpReslut<MutableList<ChannelDevice>>) {
                 val success =
                     "200" == reslut.code

@@ -32,9 +32,9 @@ class ChannelDevInfoActivity : BaseActivity() {
     }
 
     private fun initData(id: String) {
-        val method = HttpUtils.initUtils()
+        val httpUtils = HttpUtils.initUtils()
         val tysb = RetrofitUtils.getInstance().tysbInfo(id)
-        method.method(tysb, object : ResultCallBack<HttpReslut<ChannelDevice>>() {
+        httpUtils.method(tysb, object : ResultCallBack<HttpReslut<ChannelDevice>>() {
             override fun returnBody(reslut: HttpReslut<ChannelDevice>) {
                 val success =
                     "200" == reslut.code

@@ -104,8 +104,8 @@ class ChannelOderActivity : BaseActivity() {
                 if ("0" == type) {
                     // Cleared first so a paymentStatus other than "1", "2" or "3" shows no label.
                     tvOrderStauts.text = ""
-                    tvTime.text = data!!.addTime
-                    when (data!!.paymentStatus) {
+                    tvTime.text = data.addTime
+                    when (data.paymentStatus) {
                         "1" -> {
                             tvOrderStauts.text = "待发放"
                             tvOrderStauts.setBackgroundResource(R.drawable.shape_1c2e80fd_5_bg)
@@ -128,11 +128,11 @@ class ChannelOderActivity : BaseActivity() {
                     tvOrderStauts.text = "已放款"
                     tvOrderStauts.setBackgroundResource(R.drawable.shape_1c9f9f9f_5_bg)
                     tvOrderStauts.setTextColor(Color.parseColor("#9F9F9F"))
-                    tvTime.text = data!!.withdrawTime
+                    tvTime.text = data.withdrawTime
                 }
                 // Both tabs prefix the amount with "+".
                 tvAmount.text = "+" + data.incomeAmount
-                holder.setViewText(com.tencent.qcloud.tim.uikit.R.id.tvTitle, data.type)
+                holder.setViewText(R.id.tvTitle, data.type)
             }
         }
         val layoutManager =
@@ -162,7 +162,7 @@ class ChannelOderActivity : BaseActivity() {
                     findViewById<EmptyView>(R.id.vEmpty).visibility = View.GONE
                     mData.clear()
                     mData.addAll(result.data)
-                    adapter!!.notifyDataSetChanged()
+                    adapter.notifyDataSetChanged()
                 } else {
                     // On any code other than "200", only a toast is shown; the list and empty view
                     // stay as they were.
@@ -186,7 +186,7 @@ class ChannelOderActivity : BaseActivity() {
                     findViewById<EmptyView>(R.id.vEmpty).visibility = View.GONE
                     mData.clear()
                     mData.addAll(result.data)
-                    adapter!!.notifyDataSetChanged()
+                    adapter.notifyDataSetChanged()
                 } else {
                     ToastUtils.showShort(result.msg)
                 }

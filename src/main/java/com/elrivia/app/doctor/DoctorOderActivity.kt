@@ -129,7 +129,7 @@ class DoctorOderActivity : BaseActivity() {
 
                 // Every row's title shows the currently selected tab's title, not a value from the
                 // row.
-                holder.setViewText(com.tencent.qcloud.tim.uikit.R.id.tvTitle,title)
+                holder.setViewText(R.id.tvTitle,title)
             }
         }
         val llm = LinearLayoutManager(this);
@@ -144,8 +144,8 @@ class DoctorOderActivity : BaseActivity() {
 
     private fun initSRData() {
         val utils = HttpUtils.initUtils()
-        val method = RetrofitUtils.getInstance().shouru(SPUtils.getInstance().getString("userId"))
-        utils.method(method, object : ResultCallBack<HttpReslut<List<DoctorOrder>>>() {
+        val call = RetrofitUtils.getInstance().shouru(SPUtils.getInstance().getString("userId"))
+        utils.method(call, object : ResultCallBack<HttpReslut<List<DoctorOrder>>>() {
             override fun returnBody(result: HttpReslut<List<DoctorOrder>>) {
                 if ("咨询佣金" != title) return // the withdrawal tab was chosen meanwhile
                 // A code other than "200" only shows the message and leaves the current list and
@@ -172,8 +172,8 @@ class DoctorOderActivity : BaseActivity() {
 
     private fun initTXData() {
         val utils = HttpUtils.initUtils()
-        val method = RetrofitUtils.getInstance().tixian(SPUtils.getInstance().getString("userId"))
-        utils.method(method, object : ResultCallBack<HttpReslut<List<DoctorOrder>>>() {
+        val call = RetrofitUtils.getInstance().tixian(SPUtils.getInstance().getString("userId"))
+        utils.method(call, object : ResultCallBack<HttpReslut<List<DoctorOrder>>>() {
             override fun returnBody(result: HttpReslut<List<DoctorOrder>>) {
                 if ("佣金到账" != title) return // the income tab was chosen meanwhile
                 if ("200" == result.code) {

@@ -230,9 +230,9 @@ class BindCodeActivity : BaseActivity() {
     }
 
     private fun sendCode() {
-        val postRequestBody = RetrofitUtils.getInstance().sendCode(phone)
+        val observable = RetrofitUtils.getInstance().sendCode(phone)
 
-        HttpUtils.initUtils().method(postRequestBody, object : ResultCallBack<HttpReslut<Any>>() {
+        HttpUtils.initUtils().method(observable, object : ResultCallBack<HttpReslut<Any>>() {
             override fun returnBody(result: HttpReslut<Any>) {
                 if ("200" == result.code) {
                     ToastUtils.showShort(result.msg)

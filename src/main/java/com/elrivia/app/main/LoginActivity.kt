@@ -178,8 +178,8 @@ class LoginActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(eventType: SendAuth.Resp) {
-        val code = eventType.code
+    fun onEvent(resp: SendAuth.Resp) {
+        val code = resp.code
         val httpUtils = HttpUtils.initUtils()
         val observable = RetrofitUtils.getInstance().accessToken("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=$code&grant_type=authorization_code")
         httpUtils.method(observable, object : ResultCallBack<HttpReslut<Any>>() {

@@ -21,13 +21,13 @@ class YSXYDialog(context: Context,private var onClickListener: OnClickListener) 
                 // Dismissed before the callback, so the popup is gone before the listener exits
                 // the app or requests permissions.
                 dismiss()
-                onClickListener?.onClose()
+                onClickListener.onClose()
             }
         })
         findViewById<TextView>(R.id.tvCommit).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 dismiss()
-                onClickListener?.onCommit()
+                onClickListener.onCommit()
             }
         })
         findViewById<TextView>(R.id.tvYHXY).setOnClickListener(object : View.OnClickListener{

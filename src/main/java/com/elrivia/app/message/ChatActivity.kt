@@ -59,10 +59,10 @@ class ChatActivity : BaseActivity() {
                 customData: ByteArray
             ) {
                 super.onRecvC2CCustomMessage(msgID, sender, customData)
-                val s=String(customData)
+                val message=String(customData)
                 // Only this exact payload ends the session, and stop() sends the same string.
                 // Other custom messages are ignored, so both strings must stay identical.
-                if ("结束已咨询"!=s)return;
+                if ("结束已咨询"!=message)return;
                 val text= if ("1" == SPUtils.getInstance().getString("identity")) {
                     "您的咨询已经结束咨询，请重新咨询"
                 } else {
@@ -105,17 +105,17 @@ class ChatActivity : BaseActivity() {
      */
     fun stop() {
         var imId=""
-        var s = "1"
+        var type = "1"
         // Identity "1" sends flag "0" and notifies the doctor's IM id. Any other identity sends
         // "1" and notifies the user's IM id, so the notice goes to the other party.
         if ("1" == SPUtils.getInstance().getString("identity")) {
-            s = "0"
+            type = "0"
             imId=chatInfo.doctorIMId
         }else{
             imId=chatInfo.userIMId
         }
         // Both IM ids are always sent; only the flag tells the server which side ended.
-        val observable = RetrofitUtils.getInstance().stop(chatInfo.userIMId, chatInfo.doctorIMId, s)
+        val observable = RetrofitUtils.getInstance().stop(chatInfo.userIMId, chatInfo.doctorIMId, type)
         HttpUtils.initUtils().method(observable, object : ResultCallBack<HttpReslut<Any>>() {
             override fun returnBody(result: HttpReslut<Any>) {
                 if ("200" == result.code) {

@@ -9,7 +9,6 @@ import com.elrivia.app.R
 import com.tencent.imsdk.v2.V2TIMConversation
 import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo
 import kotlinx.android.synthetic.main.activity_conversation.*
-import java.io.Serializable
 
 /**
  * 我的咨询: the user's IM conversations with doctors; a tap opens ChatActivity for that doctor.
@@ -33,7 +32,7 @@ class ConversationActivity : BaseActivity() {
             info.isStop = "[自定义消息]" != conversation.lastMessage.extra.toString()
             SPUtils.getInstance().put("isStop", info.isStop)
             val intent = Intent(this, ChatActivity::class.java)
-            intent.putExtra("chart", info as Serializable)
+            intent.putExtra("chart", info)
             startActivity(intent)
         }
     }

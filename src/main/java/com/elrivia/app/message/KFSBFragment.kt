@@ -30,7 +30,6 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 
 import io.reactivex.Observable
 
-import java.io.Serializable
 
 class KFSBFragment : BaseFragment() {
 
@@ -111,9 +110,8 @@ class KFSBFragment : BaseFragment() {
                 multiLayoutViewHolder.setViewText(R.id.tvDes, data.doctorintroduce)
                 multiLayoutViewHolder.getView<RelativeLayout>(R.id.rlDoctor).clickWithTrigger {
                     val intent = Intent(activity, DoctorInfoActivity::class.java)
-                    // The cast throws ClassCastException if Doctor is not Serializable.
                     // DoctorInfoActivity must read the extra under its own class name as the key.
-                    intent.putExtra(DoctorInfoActivity::class.java.name, data as Serializable)
+                    intent.putExtra(DoctorInfoActivity::class.java.name, data)
                     startActivity(intent)
                 }
                 multiLayoutViewHolder.getView<TextView>(R.id.tvF).clickWithTrigger {
@@ -154,13 +152,13 @@ class KFSBFragment : BaseFragment() {
 
                 multiLayoutViewHolder.getView<TextView>(R.id.tvFree).clickWithTrigger {
                     val intent = Intent(activity, DoctorInfoActivity::class.java)
-                    intent.putExtra(DoctorInfoActivity::class.java.name, data as Serializable)
+                    intent.putExtra(DoctorInfoActivity::class.java.name, data)
                     startActivity(intent)
                 }
 
                 multiLayoutViewHolder.getView<LinearLayout>(R.id.llItem).clickWithTrigger {
                     val intent = Intent(activity, DoctorInfoActivity::class.java)
-                    intent.putExtra(DoctorInfoActivity::class.java.name, data as Serializable)
+                    intent.putExtra(DoctorInfoActivity::class.java.name, data)
                     startActivity(intent)
                 }
 
@@ -204,12 +202,12 @@ class KFSBFragment : BaseFragment() {
                 multiLayoutViewHolder.setViewText(R.id.tvFree, "免费咨询")
                 multiLayoutViewHolder.getView<TextView>(R.id.tvFree).clickWithTrigger {
                     val intent = Intent(activity, DoctorInfoActivity::class.java)
-                    intent.putExtra(DoctorInfoActivity::class.java.name, data as Serializable)
+                    intent.putExtra(DoctorInfoActivity::class.java.name, data)
                     startActivity(intent)
                 }
                 multiLayoutViewHolder.getView<LinearLayout>(R.id.llItem).clickWithTrigger {
                     val intent = Intent(activity, DoctorInfoActivity::class.java)
-                    intent.putExtra(DoctorInfoActivity::class.java.name, data as Serializable)
+                    intent.putExtra(DoctorInfoActivity::class.java.name, data)
                     startActivity(intent)
                 }
                 multiLayoutViewHolder.getView<TextView>(R.id.tvF).clickWithTrigger {

@@ -30,19 +30,18 @@ class FaXianFragment : BaseFragment() {
         backImg.clickWithTrigger {
             if (rootView.wView.canGoBack()) {
 
-                val webHistoryItem = rootView.wView.copyBackForwardList()
+                val webBackForwardList = rootView.wView.copyBackForwardList()
 
                 // currentIndex comes from the list copied before goBack, so it is the index of the
                 // page being left.
-                if (webHistoryItem.currentIndex > 0) {
-                    val webHistoryItemFirst = webHistoryItem.getItemAtIndex(webHistoryItem.currentIndex - 1).url
+                if (webBackForwardList.currentIndex > 0) {
                     rootView.wView.goBack()
                     // going back to the first page hides the back button
-                    if (webHistoryItem.currentIndex == 1) {
+                    if (webBackForwardList.currentIndex == 1) {
                         backImg.visibility = View.GONE
                     }
                 }
-                if (webHistoryItem.currentIndex == 0) {
+                if (webBackForwardList.currentIndex == 0) {
                     backImg.visibility = View.GONE
                 }
             } else {
@@ -55,11 +54,10 @@ class FaXianFragment : BaseFragment() {
     private fun initWebView() {
         rootView.wView.run {
             settings.run {
-                // 0 equals MIXED_CONTENT_ALWAYS_ALLOW, so HTTPS pages may load HTTP content. The
-                // setting exists only from API 21.
+                // HTTPS pages may load HTTP content. The setting exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     //5.0及以上使用
-                    mixedContentMode = 0
+                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
                 }
                 domStorageEnabled = true
                 javaScriptEnabled = true
@@ -75,12 +73,12 @@ class FaXianFragment : BaseFragment() {
                 javaScriptCanOpenWindowsAutomatically = true
             }
             webViewClient = object : WebViewClient() {
-                override fun onPageStarted(webView: WebView?, s: String?, bitmap: Bitmap?) {
-                    super.onPageStarted(webView, s, bitmap)
+                override fun onPageStarted(webView: WebView?, url: String?, bitmap: Bitmap?) {
+                    super.onPageStarted(webView, url, bitmap)
                 }
 
-                override fun onPageFinished(webView: WebView?, s: String?) {
-                    super.onPageFinished(webView, s)
+                override fun onPageFinished(webView: WebView?, url: String?) {
+                    super.onPageFinished(webView, url)
                 }
 
                 override fun onReceivedError(webView: WebView?, webResourceRequest: WebResourceRequest?, webResourceError: WebResourceError?) {
@@ -90,24 +88,24 @@ class FaXianFragment : BaseFragment() {
                 // Each navigation is loaded in this same WebView and true is returned, so history
                 // stays here for the back button to walk. The URL must match the one loaded below
                 // exactly, or the button stays visible on the home page.
-                override fun shouldOverrideUrlLoading(webView: WebView?, s: String?): Boolean {
+                override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
                     // the back button is shown on every page except the home page
-                    if ("http://mp.weixin.qq.com/mp/homepage?__biz=MzIwOTY3NTc0MA==&hid=4&sn=88645ab062fc7bb4c0a9683d02181c8d" == s) {
+                    if ("http://mp.weixin.qq.com/mp/homepage?__biz=MzIwOTY3NTc0MA==&hid=4&sn=88645ab062fc7bb4c0a9683d02181c8d" == url) {
                         backImg.visibility = View.GONE
                     } else {
                         backImg.visibility = View.VISIBLE
                     }
-                    webView?.loadUrl(s)
+                    webView?.loadUrl(url)
                     return true
                 }
             }
 
             webChromeClient = object : WebChromeClient() {
-                override fun onProgressChanged(webView: WebView?, i: Int) {
-                    super.onProgressChanged(webView, i)
-                    this@FaXianFragment.rootView.progressBar.progress = i
+                override fun onProgressChanged(webView: WebView?, newProgress: Int) {
+                    super.onProgressChanged(webView, newProgress)
+                    this@FaXianFragment.rootView.progressBar.progress = newProgress
                     // Progress runs 0 to 100, and the bar is hidden at 100.
-                    if (i == 100) {
+                    if (newProgress == 100) {
                         this@FaXianFragment.rootView.progressBar.visibility = View.GONE
                     }
                 }

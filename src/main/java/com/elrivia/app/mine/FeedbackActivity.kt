@@ -27,6 +27,7 @@ import com.caltezo.view.BackTitleBarView
 import com.bumptech.glide.Glide
 import com.elrivia.app.R
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -184,7 +185,7 @@ class FeedbackActivity : BaseActivity() {
         selec.isCamera(false)
         selec.imageFormat(".png")
         selec.isGif(false)
-        selec.forResult(188)
+        selec.forResult(PictureConfig.CHOOSE_REQUEST)
     }
 
     internal fun selectPhoto() {
@@ -245,8 +246,8 @@ class FeedbackActivity : BaseActivity() {
         builder.addFormDataPart("context", findViewById<EditText>(R.id.etContent).text.toString())
         // userId is read from SPUtils and sent alongside the text under the key "context".
         builder.addFormDataPart("userId", SPUtils.getInstance().getString("userId"))
-        val message = RetrofitUtils.getInstance().suggestions(builder.build())
-        HttpUtils.initUtils().method(message, object : ResultCallBack<HttpReslut<Any>>() {
+        val observable = RetrofitUtils.getInstance().suggestions(builder.build())
+        HttpUtils.initUtils().method(observable, object : ResultCallBack<HttpReslut<Any>>() {
                 override fun returnBody(result: HttpReslut<Any>) {
                     // The server signals success with the string "200". Any other code shows the
                     // server message and keeps the page open.
@@ -282,7 +283,7 @@ class FeedbackActivity : BaseActivity() {
         selec.isCamera(false)
         selec.imageFormat(".png")
         selec.isGif(false)
-        selec.forResult(188)
+        selec.forResult(PictureConfig.CHOOSE_REQUEST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -290,9 +291,9 @@ class FeedbackActivity : BaseActivity() {
         if (null == data) {
             return
         }
-        // Camera and album both return with request code 188, so one branch handles both.
-        if (resultCode == RESULT_OK && requestCode == 188) {
-            val selectList = PictureSelector.obtainMultipleResult(data) as List<LocalMedia>
+        // Camera and album both return with the same request code, so one branch handles both.
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
+            val selectList = PictureSelector.obtainMultipleResult(data)
             //移除加号图片
             imageList.remove(imageList.get(imageList.size - 1))
             imageList.addAll(selectList)

@@ -161,14 +161,14 @@ class FollowActivity : BaseActivity(){
     }
 
     private fun sumCancel(){
-        var i = 0
+        var selectedCount = 0
         for (item in mData){
             if (item.isSelect){
-                i++
+                selectedCount++
             }
         }
         // Two selected rows give "已选 2 名".
-        findViewById<TextView>(R.id.tvSelectCount).text = "已选 $i 名"
+        findViewById<TextView>(R.id.tvSelectCount).text = "已选 $selectedCount 名"
     }
 
     /**
@@ -176,16 +176,16 @@ class FollowActivity : BaseActivity(){
      */
 
     private fun followStatus(mList : ArrayList<Doctor>){
-        val temp = mList[0]
-        val call = RetrofitUtils.getInstance().cancelConcerns( SPUtils.getInstance().getString("userId"),temp.doctorId)
+        val doctor = mList[0]
+        val call = RetrofitUtils.getInstance().cancelConcerns( SPUtils.getInstance().getString("userId"),doctor.doctorId)
         HttpUtils.initUtils().method(call, object : ResultCallBack<HttpReslut<Any>>(){
             override fun returnBody(result: HttpReslut<Any>) {
                 if ("200" == result.code){
                     // Removing from both lists makes the next call pick up the new mList[0]. With
                     // three selected, three requests run in turn.
-                    mList.remove(temp)
+                    mList.remove(doctor)
 
-                    mData.remove(temp)
+                    mData.remove(doctor)
                     if (mList.size >0){
                         followStatus(mList)
                     }else{

@@ -36,9 +36,9 @@ class HelpActivity : BaseActivity() {
                 var currentIndex = webBackForwardList.currentIndex
                 if (currentIndex > 0) {
                     val item = webBackForwardList.getItemAtIndex(currentIndex - 1)
-                    val url2 = item.url
+                    val previousUrl = item.url
                     // 上一页是初始页面时直接关闭
-                    if (url2 == url) {
+                    if (previousUrl == url) {
                         AppManager.getAppManager().finishActivity(this)
                     } else {
                         wView.goBack()
@@ -58,7 +58,7 @@ class HelpActivity : BaseActivity() {
     private fun initWebView() {
         // 获取webView的设置
         val settings: WebSettings = wView.settings
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = 0 // 允许https加载http资源（混合模式）
         }
         settings.javaScriptEnabled = true // 支持js

@@ -21,20 +21,20 @@ class HelpListActivity : BaseActivity() {
         val screenWidth = ScreenUtils.getScreenWidth()
         // Both images are the screen width minus 20dp. For example, a 1080 px screen at 3x density
         // gives 1080 − 60 = 1020, and 1020 × 317 / 994 = 325 after integer truncation.
-        val fl = screenWidth - SizeUtils.dp2px(20f)
+        val imageWidth = screenWidth - SizeUtils.dp2px(20f)
         // 按图片宽高比 994:317 计算高度
-        val fh = fl * 317 / 994
+        val imageHeight = imageWidth * 317 / 994
 
         val params1 = ivyctx.layoutParams
 
         // Both images get the same computed size.
-        params1.width = fl
-        params1.height = fh
+        params1.width = imageWidth
+        params1.height = imageHeight
         ivyctx.layoutParams = params1
 
         val params2 = ivycxd.layoutParams
-        params2.width = fl
-        params2.height = fh
+        params2.width = imageWidth
+        params2.height = imageHeight
         ivycxd.layoutParams = params2
     }
 

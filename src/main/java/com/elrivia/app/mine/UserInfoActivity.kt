@@ -257,10 +257,10 @@ class UserInfoActivity : BaseActivity() {
         val phone = SPUtils.getInstance().getString("phone")
         // The stored phone is always sent and identifies whose profile is changed.
         builder.addFormDataPart("phone", phone)
-        val userInfo: Observable<HttpReslut<Any>> =
+        val observable: Observable<HttpReslut<Any>> =
             RetrofitUtils.getInstance().modifyInformation(builder.build())
         HttpUtils.initUtils()
-            .method(userInfo, object : ResultCallBack<HttpReslut<Any>>() {
+            .method(observable, object : ResultCallBack<HttpReslut<Any>>() {
                 override fun returnBody(result: HttpReslut<Any>) {
                     // The result code is compared as the string "200", not as a number.
                     if (result.code == "200") {

@@ -40,7 +40,7 @@ class XFActivity : BaseActivity() {
     private fun initAdapter() {
         adapter = object : MultiLayoutRecyclerAdapter<Order>(R.layout.item_xf, this, mData) {
             override fun onBindBodyView(holder: MultiLayoutViewHolder, data: Order, realPosition: Int) {
-                holder.setViewText(com.tencent.qcloud.tim.uikit.R.id.tvTitle, data.type)
+                holder.setViewText(R.id.tvTitle, data.type)
                 holder.setViewText(R.id.tvTime, data.date)
                 holder.setViewText(R.id.tvMoney, data.money)
             }
