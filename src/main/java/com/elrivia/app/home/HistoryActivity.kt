@@ -300,8 +300,9 @@ class HistoryActivity : BaseActivity() {
 
     /**
      * Every unit here is a multiple of 1, so the input is in seconds. For example, 3725 gives
-     * hour 1, minute 2, second 5, printed as "1：2：5" with full-width colons. Whole days are subtracted before the hour is taken and are not
-     * printed, so 90000 gives "1：00：". A zero seconds part adds nothing.
+     * hour 1, minute 2, second 5, printed as "1：2：5" with full-width colons. Whole days are
+     * subtracted before the hour is taken and are not printed, so 90000 gives "1：00：". A zero
+     * seconds part adds nothing.
      */
     internal fun formatTime(seconds: Long): String {
         val ss = 1

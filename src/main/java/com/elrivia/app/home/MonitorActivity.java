@@ -623,8 +623,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 // isSave is true.
                 if (true == hasNewData) {  //收到新数据后才刷新
                     hasNewData = false;
-                    // tickParity flips on every tick that has new data, so only every second such tick
-                    // adds a beat to the chart.
+                    // tickParity flips on every tick that has new data, so only every second such
+                    // tick adds a beat to the chart.
                     if (tickParity == 0) {
                         tickParity = 1;
                     } else {

@@ -243,8 +243,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
             while (nums > 0) {
                 for (int i = 0; i <= nums - 6; i = i + 6) {
 
-                    // isSecond carries over between reads. Records 0, 2 and 4 are skipped, and 1, 3 and
-                    // 5 fill slots 0, 1 and 2.
+                    // isSecond carries over between reads. Records 0, 2 and 4 are skipped, and 1,
+                    // 3 and 5 fill slots 0, 1 and 2.
                     isSecond = !isSecond;
                     if (!isSecond) {
                         continue;
